@@ -1,0 +1,16 @@
+package cn.draleto.config;
+
+import lombok.Data;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+@Component
+@ConfigurationProperties(prefix = "wechat")
+@Data
+public class WechatMpProperties {
+
+    private String mpAppId;
+
+    private String mpAppSecret;
+
+}

@@ -1,0 +1,8 @@
+package cn.draleto.tower.beans;
+
+/**
+ * Marker interface for form input objects.
+ */
+public interface FormInput{
+	
+}

@@ -1,0 +1,19 @@
+package cn.draleto.tower.provider.annotation;
+
+import cn.draleto.tower.provider.datasource.PrestoConfig;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Import;
+
+/**
+ * Putting this on a configuration class registers PrestoConfig with the context.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Import(PrestoConfig.class)
+public @interface EnablePrestoConfig {
+}

@@ -1,0 +1,19 @@
+package cn.draleto.tower.provider.annotation;
+
+import cn.draleto.tower.provider.message.TencentSmsProvider;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Import;
+
+/**
+ * Putting this on a configuration class registers TencentSmsProvider as a bean.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Import({TencentSmsProvider.class})
+public @interface EnableTencentConfig {
+}
