@@ -13,4 +13,9 @@ public class WechatMpProperties {
 
     private String mpAppSecret;
 
+    /**
+     * 微信 API 地址，为空时使用官方地址
+     */
+    private String apiHost;
+
 }

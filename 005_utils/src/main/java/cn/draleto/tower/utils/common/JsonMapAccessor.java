@@ -124,7 +124,7 @@ public class JsonMapAccessor {
      */
     private <T> TypeConverter<T> safeGetTypeConverter(Class<?> clazz) {
         try {
-            TypeConverter<T> converter = TypeConverterFactory.getConverter(clazz);
+            TypeConverter<T> converter = TypeConverterFactory.getConverter((Class<T>) clazz);
             return converter;
         } catch (Exception e) {
             return null;
