@@ -11,7 +11,7 @@ public interface ParamValidationHandler {
     Object handle(Object param, MethodParameter methodParameter);
 
     /**
-     * Defaults to false. QueryParamValidationHandler overrides it to return true.
+     * Defaults to false. QueryParamValidationHandler overrides it to take empty QueryParams bodies.
      */
     default boolean handleEmpty(Type type, MethodParameter methodParameter) {
         return false;

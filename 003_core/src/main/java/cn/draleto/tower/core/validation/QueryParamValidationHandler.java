@@ -37,6 +37,6 @@ public class QueryParamValidationHandler implements ParamValidationHandler {
 
     @Override
     public boolean handleEmpty(Type type, MethodParameter methodParameter) {
-        return true;
+        return accept(type, methodParameter);
     }
 }
