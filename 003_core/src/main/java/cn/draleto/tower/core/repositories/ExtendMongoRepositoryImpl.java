@@ -756,8 +756,8 @@ public class ExtendMongoRepositoryImpl<T, ID> extends SimpleMongoRepository<T, I
 			// instead of being replaced whole.
 			if (value instanceof BasicDBList) {
 				update.set(fieldPrefix + field, value);
-			} else if (value instanceof DBObject) {
-				setField(fieldPrefix + field + ".", (DBObject) value, update);
+			} else if (value instanceof DBObject || value instanceof Document) {
+				setField(fieldPrefix + field + ".", value instanceof Document ? new BasicDBObject((Document) value) : (DBObject) value, update);
 			} else {
 				update.set(fieldPrefix + field, value);
 			}
