@@ -1,6 +1,6 @@
 package cn.draleto.tower.provider.annotation;
 
-import cn.draleto.tower.provider.message.TencentSmsProvider;
+import cn.draleto.tower.provider.middleware.RedisProvider;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,10 +10,11 @@ import java.lang.annotation.Target;
 import org.springframework.context.annotation.Import;
 
 /**
- * Putting this on a configuration class registers TencentSmsProvider as a bean.
+ * Putting this on a configuration class registers RedisProvider as a bean, built on the service's
+ * RedisTemplate<String, Object>.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-@Import({TencentSmsProvider.class})
+@Import({RedisProvider.class})
 public @interface EnableRedisConfig {
 }
