@@ -70,6 +70,31 @@ public final class StubHttp {
         }
     }
 
+    /**
+     * One request as it arrived: method, path, query parameters, headers' Authorization and body text.
+     */
+    public static Map<String, Object> record(HttpExchange exchange, byte[] body) {
+        return map("method", exchange.getRequestMethod(), "path", exchange.getRequestURI().getPath(),
+                "query", query(exchange), "authorization", exchange.getRequestHeaders().getFirst("Authorization"),
+                "body", new String(body, StandardCharsets.UTF_8));
+    }
+
+    public static String hex(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    public static String digestHex(String algorithm, String text) {
+        try {
+            return hex(java.security.MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Map<String, Object> map(Object... keyValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {

@@ -47,7 +47,8 @@ public class QiyuProvider {
 
     public String getCheckResult(Object param) {
         long second = System.currentTimeMillis() / 1000;// 获取秒
-        String content = JsonHelper.writeValueAsString(param);
+        // the body text exactly as the requests send it (a JSON PostParams of the param's fields)
+        String content = HttpHelper.PostParams.ofJson().add(JsonHelper.convert(param, JsonHelper.MAP_OBJ_REF)).build();
         String md5Content = Md5Helper.encodeHex(content).toLowerCase();
         String shaContent = String.format("%s%s%s", config.getAppSecret(), md5Content, second);
         String checkSum = ShaHelper.sha1(shaContent, CodecEnum.HEX);
