@@ -79,6 +79,13 @@ public class QiniuCdnProvider implements CdnProvider {
         if (!StringHelper.isBlank(this.config.getAccessKey()) && !StringHelper.isBlank(this.config.getSecretKey())) {
             this.auth = Auth.create(this.config.getAccessKey(), this.config.getSecretKey());
         }
+        // 指定了 host 时，上传、空间管理和数据处理都走这个 host（http）
+        if (!StringHelper.isBlank(this.config.getHost())) {
+            String host = this.config.getHost();
+            this.cfg = new Configuration(new Region.Builder().srcUpHost(host).accUpHost(host).iovipHost(host)
+                    .rsHost(host).rsfHost(host).apiHost(host).build());
+            this.cfg.useHttpsDomains = false;
+        }
     }
 
     public QiniuCdnProvider(final QiniuConfiguration config) {
@@ -197,7 +204,8 @@ public class QiniuCdnProvider implements CdnProvider {
             putPolicyDto.setPersistentNotifyUrl(this.config.getGroupTaskVoiceConverted());
         }
         String putPolicy = JsonHelper.writeValueAsString(putPolicyDto);
-        String upToken = this.auth.uploadTokenWithPolicy(putPolicy);
+        // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
+        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.readMapValue(putPolicy));
         key = isCallBack ? key : String.format("%s.tmp", content);
         final TokenDto token = TokenDto.builder().upToken(upToken).key(key).build();
         return token;
@@ -211,7 +219,8 @@ public class QiniuCdnProvider implements CdnProvider {
                 .expires(EXPIRE_HOUR1)
                 .build();
         String putPolicy = JsonHelper.writeValueAsString(putPolicyDto);
-        String upToken = this.auth.uploadTokenWithPolicy(putPolicy);
+        // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
+        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.readMapValue(putPolicy));
         return upToken;
     }
 
@@ -985,6 +994,13 @@ public class QiniuCdnProvider implements CdnProvider {
             this.returnBody = returnBody;
         }
 
+        /**
+         * 上传策略的截止时间（Unix 秒），由 expires 计算
+         */
+        public Long getDeadline() {
+            return expires == null ? null : System.currentTimeMillis() / 1000 + expires;
+        }
+
         public PutPolicyDto(final Integer expires) {
             this.expires = expires;
         }
@@ -1049,6 +1065,8 @@ public class QiniuCdnProvider implements CdnProvider {
         private String accessKey;
         @Value("${qiniu.secretKey:}")
         private String secretKey;
+        @Value("${qiniu.host:}")
+        private String host;
         @Value("${qiniu.signKey:}")
         private String signKey;
         @Value("${qiniu.prefix:}")
