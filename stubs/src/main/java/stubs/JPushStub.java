@@ -1,10 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,27 +24,16 @@ import java.util.regex.Pattern;
  * Requests are kept in {@link #received} in arrival order.
  * Run: {@code java -cp stubs/target/classes stubs.JPushStub <port> <appKey> <appSecret>}
  */
-public class JPushStub {
+public class JPushStub extends StubServer {
 
     public final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<>());
 
     private final String authorization;
-    private final HttpServer server;
     private final AtomicLong msgIds = new AtomicLong(1000);
 
     public JPushStub(int port, String appKey, String appSecret) throws IOException {
+        super(port);
         this.authorization = "Basic " + Base64.getEncoder().encodeToString((appKey + ":" + appSecret).getBytes(StandardCharsets.UTF_8));
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -54,7 +41,8 @@ public class JPushStub {
         System.out.println("JPush stand-in listening on 127.0.0.1:" + stub.getPort());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> request = StubHttp.record(exchange, StubHttp.body(exchange));
         if (!authorization.equals(request.get("authorization"))) {
             StubHttp.json(exchange, 401, StubHttp.map("error", StubHttp.map("code", 1004, "message", "Authen failed")));

@@ -2,10 +2,8 @@ package stubs;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -24,27 +22,16 @@ import javax.crypto.spec.SecretKeySpec;
  * {@code GET /<bucket>/<key>} serves a stored object back.
  * Run: {@code java -cp stubs/target/classes stubs.OssStub <port> <accessKeyId> <accessKeySecret>}
  */
-public class OssStub {
+public class OssStub extends StubServer {
 
     private final String accessKeyId;
     private final String accessKeySecret;
-    private final HttpServer server;
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
     public OssStub(int port, String accessKeyId, String accessKeySecret) throws IOException {
+        super(port);
         this.accessKeyId = accessKeyId;
         this.accessKeySecret = accessKeySecret;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -52,7 +39,8 @@ public class OssStub {
         System.out.println("OSS stand-in listening on 127.0.0.1:" + stub.getPort());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String resource = exchange.getRequestURI().getPath();
         byte[] body = StubHttp.body(exchange);
         if ("GET".equals(exchange.getRequestMethod())) {

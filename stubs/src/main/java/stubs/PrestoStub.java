@@ -1,10 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -31,28 +29,26 @@ import java.util.concurrent.atomic.AtomicLong;
  * EXECUTE and DEALLOCATE PREPARE (how presto-jdbc runs a prepared statement) keep, run and drop the statement text.
  * Run: {@code mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.PrestoStub -Dexec.args="<port> <h2 jdbc url>"}
  */
-public class PrestoStub {
+public class PrestoStub extends StubServer {
 
     private final Connection database;
-    private final HttpServer server;
     private final AtomicLong queryIds = new AtomicLong();
     private final Map<String, Map<String, Object>> results = new ConcurrentHashMap<>();
     private final Map<String, String> prepared = new ConcurrentHashMap<>();
 
     public PrestoStub(int port, String h2Url) throws IOException, SQLException {
+        super(port);
         this.database = DriverManager.getConnection(h2Url);
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/v1/statement", this::handle);
-        server.start();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() throws SQLException {
-        server.stop(0);
-        database.close();
+    @Override
+    public void stop() {
+        super.stop();
+        try {
+            database.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -60,7 +56,8 @@ public class PrestoStub {
         System.out.println("Presto stand-in listening on 127.0.0.1:" + stub.getPort());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String base = "http://127.0.0.1:" + getPort() + "/v1/statement/";
         if ("POST".equals(exchange.getRequestMethod())) {

@@ -2,12 +2,10 @@ package stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -42,14 +40,13 @@ import javax.crypto.spec.SecretKeySpec;
  * and domains {@code 127.0.0.1:<port>/dl/<bucket>}.
  * Run: {@code java -cp stubs/target/classes:<jackson jars> stubs.QiniuStub <port> <accessKey> <secretKey>}
  */
-public class QiniuStub {
+public class QiniuStub extends StubServer {
 
     public final List<Map<String, String>> jobs = Collections.synchronizedList(new ArrayList<>());
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private final String accessKey;
     private final String secretKey;
-    private final HttpServer server;
     private final Map<String, Map<String, StoredObject>> buckets = new ConcurrentHashMap<>();
     private final Map<String, byte[]> blocks = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
@@ -66,21 +63,9 @@ public class QiniuStub {
     }
 
     public QiniuStub(int port, String accessKey, String secretKey) throws IOException {
+        super(port);
         this.accessKey = accessKey;
         this.secretKey = secretKey;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        // fetch downloads from this machine, possibly from this very server, so requests run on their own threads
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -94,7 +79,8 @@ public class QiniuStub {
         return object == null ? null : object.data;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().set("X-Reqid", "stub-" + ids.incrementAndGet());
         String path = exchange.getRequestURI().getPath();
         byte[] body = StubHttp.body(exchange);

@@ -1,10 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,30 +20,19 @@ import java.util.regex.Pattern;
  * the call. Requests are kept in {@link #received}.
  * Run: {@code java -cp stubs/target/classes stubs.QiyuStub <port> <appKey> <appSecret>}
  */
-public class QiyuStub {
+public class QiyuStub extends StubServer {
 
     public final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<>());
 
     private final String appKey;
     private final String appSecret;
-    private final HttpServer server;
     private final AtomicInteger ticketIds = new AtomicInteger(100);
     private final Map<Integer, String> tickets = new ConcurrentHashMap<>();
 
     public QiyuStub(int port, String appKey, String appSecret) throws IOException {
+        super(port);
         this.appKey = appKey;
         this.appSecret = appSecret;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -53,7 +40,8 @@ public class QiyuStub {
         System.out.println("Qiyu stand-in listening on 127.0.0.1:" + stub.getPort());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> request = StubHttp.record(exchange, StubHttp.body(exchange));
         @SuppressWarnings("unchecked")
         Map<String, String> query = (Map<String, String>) request.get("query");

@@ -1,10 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,29 +18,18 @@ import java.util.regex.Pattern;
  * time and numbers from the body. A wrong one gets {@code result} 1001. Requests are kept in {@link #received}.
  * Run: {@code java -cp stubs/target/classes stubs.TencentSmsStub <port> <sdkAppId> <appKey>}
  */
-public class TencentSmsStub {
+public class TencentSmsStub extends StubServer {
 
     public final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<>());
 
     private final String appId;
     private final String appKey;
-    private final HttpServer server;
     private final AtomicLong sids = new AtomicLong(1);
 
     public TencentSmsStub(int port, String appId, String appKey) throws IOException {
+        super(port);
         this.appId = appId;
         this.appKey = appKey;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -55,7 +42,8 @@ public class TencentSmsStub {
         return m.find() ? m.group(1) : null;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> request = StubHttp.record(exchange, StubHttp.body(exchange));
         @SuppressWarnings("unchecked")
         Map<String, String> query = (Map<String, String>) request.get("query");

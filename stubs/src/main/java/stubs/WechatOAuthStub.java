@@ -1,10 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Map;
@@ -23,13 +21,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * </ul>
  * Run: {@code java -cp stubs/target/classes stubs.WechatOAuthStub <port> <appId> <appSecret>}
  */
-public class WechatOAuthStub {
+public class WechatOAuthStub extends StubServer {
 
     private static final long EXPIRES_IN = 7200;
 
     private final String appId;
     private final String appSecret;
-    private final HttpServer server;
     private final AtomicInteger userSeq = new AtomicInteger();
     private final Map<String, Map<String, Object>> codes = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> accessTokens = new ConcurrentHashMap<>();
@@ -37,28 +34,37 @@ public class WechatOAuthStub {
     private final Map<String, Map<String, Object>> refreshTokens = new ConcurrentHashMap<>();
 
     public WechatOAuthStub(int port, String appId, String appSecret) throws IOException {
+        super(port);
         this.appId = appId;
         this.appSecret = appSecret;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/connect/oauth2/authorize", this::authorize);
-        server.createContext("/sns/oauth2/access_token", this::accessToken);
-        server.createContext("/sns/oauth2/refresh_token", this::refreshToken);
-        server.createContext("/sns/userinfo", this::userInfo);
-        server.createContext("/sns/auth", this::auth);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
         WechatOAuthStub stub = new WechatOAuthStub(Integer.parseInt(args[0]), args[1], args[2]);
         System.out.println("WeChat OAuth stand-in listening on 127.0.0.1:" + stub.getPort());
+    }
+
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        switch (exchange.getRequestURI().getPath()) {
+            case "/connect/oauth2/authorize":
+                authorize(exchange);
+                break;
+            case "/sns/oauth2/access_token":
+                accessToken(exchange);
+                break;
+            case "/sns/oauth2/refresh_token":
+                refreshToken(exchange);
+                break;
+            case "/sns/userinfo":
+                userInfo(exchange);
+                break;
+            case "/sns/auth":
+                auth(exchange);
+                break;
+            default:
+                error(exchange, 40066, "invalid url");
+        }
     }
 
     private void authorize(HttpExchange exchange) throws IOException {
