@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * fills beforehand; catalog and schema are ignored. Transaction control (START TRANSACTION, COMMIT, ROLLBACK, which
  * presto-jdbc sends when auto-commit is off) is answered with the transaction headers and runs nothing; PREPARE,
  * EXECUTE and DEALLOCATE PREPARE (how presto-jdbc runs a prepared statement) keep, run and drop the statement text.
- * Run: {@code mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.PrestoStub -Dexec.args="<port> <h2 jdbc url>"}
+ * Run: {@code mvn -q -pl stubs exec:java -Dstart-class=stubs.PrestoStub -Dexec.args="<port> <h2 jdbc url>"}
  */
 public class PrestoStub extends StubServer {
 

@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * </ul>
  * Requests signed with another key are refused with 401. Point the provider at it with {@code qiniu.host=127.0.0.1:<port>}
  * and domains {@code 127.0.0.1:<port>/dl/<bucket>}.
- * Run: {@code java -cp stubs/target/classes:<jackson jars> stubs.QiniuStub <port> <accessKey> <secretKey>}
+ * Run: {@code mvn -q -pl stubs exec:java -Dstart-class=stubs.QiniuStub -Dexec.args="<port> <accessKey> <secretKey>"}
  */
 public class QiniuStub extends StubServer {
 
