@@ -756,8 +756,11 @@ public class ExtendMongoRepositoryImpl<T, ID> extends SimpleMongoRepository<T, I
 			// instead of being replaced whole.
 			if (value instanceof BasicDBList) {
 				update.set(fieldPrefix + field, value);
-			} else if (value instanceof DBObject || value instanceof Document) {
-				setField(fieldPrefix + field + ".", value instanceof Document ? new BasicDBObject((Document) value) : (DBObject) value, update);
+			} else if (value instanceof DBObject) {
+				setField(fieldPrefix + field + ".", (DBObject) value, update);
+			} else if (value instanceof Document) {
+				// the converter writes nested objects as Documents
+				setField(fieldPrefix + field + ".", new BasicDBObject((Document) value), update);
 			} else {
 				update.set(fieldPrefix + field, value);
 			}

@@ -203,9 +203,8 @@ public class QiniuCdnProvider implements CdnProvider {
         if (isCallBack) {
             putPolicyDto.setPersistentNotifyUrl(this.config.getGroupTaskVoiceConverted());
         }
-        String putPolicy = JsonHelper.writeValueAsString(putPolicyDto);
         // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
-        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.readMapValue(putPolicy));
+        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
         key = isCallBack ? key : String.format("%s.tmp", content);
         final TokenDto token = TokenDto.builder().upToken(upToken).key(key).build();
         return token;
@@ -218,9 +217,8 @@ public class QiniuCdnProvider implements CdnProvider {
                 .callbackUrl(this.config.getVoiceUploadUrl())
                 .expires(EXPIRE_HOUR1)
                 .build();
-        String putPolicy = JsonHelper.writeValueAsString(putPolicyDto);
         // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
-        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.readMapValue(putPolicy));
+        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
         return upToken;
     }
 

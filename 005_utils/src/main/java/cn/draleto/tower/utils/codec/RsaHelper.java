@@ -7,7 +7,6 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
@@ -20,7 +19,7 @@ public class RsaHelper {
         String pem = new String(Files.readAllBytes(Paths.get(publicKeyPath)), StandardCharsets.UTF_8);
         String base64Key = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
         RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA")
-                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64Key)));
+                .generatePublic(new X509EncodedKeySpec(CodecImpl.decode(base64Key, CodecEnum.BASE64)));
 
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, publicKey);
