@@ -259,7 +259,7 @@ public class RouteCollector implements InitializingBean {
         BasicDBObject query = new BasicDBObject("name", "apiAccess");
         BasicDBObject update = new BasicDBObject("$inc", new BasicDBObject("uid", 1));
         FindOneAndUpdateOptions options = new FindOneAndUpdateOptions();
-        options.returnDocument(ReturnDocument.AFTER);
+        options.returnDocument(ReturnDocument.AFTER).upsert(true);
         Document doc = template.getCollection("uids").findOneAndUpdate(query, update, options);
         
         return TypeConverterFactory.convert(doc.get("uid"), Integer.class);

@@ -218,7 +218,7 @@ public class AspectsTest {
             return null;
         }
 
-        @Retry(count = 3, exception = IllegalStateException.class)
+        @Retry(count = 3)
         public String flaky(int failures) {
             if (calls.incrementAndGet() <= failures) {
                 throw new IllegalStateException("fail " + calls.get());

@@ -394,26 +394,34 @@ public class MongoSupportTest {
 
     @Test
     public void routeCollection() throws Exception {
-        template.insert(new Document("name", "apiAccess").append("uid", 40), "uids");
-        template.insert(Arrays.asList(
-                new Document("uid", 1).append("moduleCode", "cms").append("url", "GET:/admin/album/list").append("name", "old"),
-                new Document("uid", 2).append("moduleCode", "cms").append("url", "GET:/admin/album/save").append("name", "album-save"),
-                new Document("uid", 3).append("moduleCode", "cms").append("url", "GET:/gone").append("name", "gone"),
-                new Document("uid", 4).append("moduleCode", "other").append("url", "GET:/gone").append("name", "gone")), "apiaccesses");
+        // a new database: the uid counter is created on first use
         new RouteCollector(template, "cn.draleto.tower.core.routes", "cms").afterPropertiesSet();
-
         List<Document> records = template.find(new Query().with(Sort.by("uid")), Document.class, "apiaccesses");
-        assertEquals(Arrays.asList(1, 2, 4), records.stream().map(d -> d.get("uid")).collect(Collectors.toList()));
-        assertEquals("album-list", records.get(0).get("name"));
-        assertEquals("content", records.get(0).get("bundle"));
-        // same path and name with another verb: the record is updated in place
-        assertEquals("POST:/admin/album/save", records.get(1).get("url"));
-        assertEquals("other", records.get(2).get("moduleCode"));
+        assertEquals(Arrays.asList(1, 2), records.stream().map(d -> d.get("uid")).collect(Collectors.toList()));
 
-        template.remove(Query.query(Criteria.where("uid").is(2)), "apiaccesses");
+        Query list = Query.query(Criteria.where("url").is("GET:/admin/album/list"));
+        Query save = Query.query(Criteria.where("url").is("POST:/admin/album/save"));
+        Object listUid = template.findOne(list, Document.class, "apiaccesses").get("uid");
+        template.updateFirst(list, Update.update("name", "old"), "apiaccesses");
+        template.updateFirst(save, Update.update("url", "GET:/admin/album/save"), "apiaccesses");
+        template.insert(Arrays.asList(
+                new Document("uid", 30).append("moduleCode", "cms").append("url", "GET:/gone").append("name", "gone"),
+                new Document("uid", 40).append("moduleCode", "other").append("url", "GET:/gone").append("name", "gone")), "apiaccesses");
         new RouteCollector(template, "cn.draleto.tower.core.routes", "cms").afterPropertiesSet();
-        Document added = template.findOne(Query.query(Criteria.where("url").is("POST:/admin/album/save")), Document.class, "apiaccesses");
-        assertEquals(41, added.get("uid"));
+
+        records = template.find(new Query().with(Sort.by("uid")), Document.class, "apiaccesses");
+        assertEquals(Arrays.asList(1, 2, 40), records.stream().map(d -> d.get("uid")).collect(Collectors.toList()));
+        Document listed = template.findOne(list, Document.class, "apiaccesses");
+        assertEquals(listUid, listed.get("uid"));
+        assertEquals("album-list", listed.get("name"));
+        assertEquals("content", listed.get("bundle"));
+        // same path and name with another verb: the record is updated in place
+        assertNotNull(template.findOne(save, Document.class, "apiaccesses"));
+
+        template.remove(save, "apiaccesses");
+        new RouteCollector(template, "cn.draleto.tower.core.routes", "cms").afterPropertiesSet();
+        Document added = template.findOne(save, Document.class, "apiaccesses");
+        assertEquals(3, added.get("uid"));
         assertEquals("cms", added.get("moduleCode"));
 
         for (String[] bad : new String[][]{{"cn.draleto.tower.core.routes", " "}, {"cn.draleto.tower.core.multiroutes", "cms"}}) {

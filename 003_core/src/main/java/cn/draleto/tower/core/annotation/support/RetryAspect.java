@@ -24,7 +24,7 @@ public class RetryAspect {
 			try {
 				return joinPoint.proceed();
 			} catch (Exception e) {
-				if (e.getClass() == exceptionClass) {
+				if (exceptionClass.isInstance(e)) {
 					tmpException = e;
 				} else {
 					throw e;
