@@ -286,8 +286,9 @@ public class MqttProvider implements InitializingBean {
         publisher = new MqttClient(url, clientId, persistence);
         MqttConnectOptions options = new MqttConnectOptions();
         // Clean session makes the broker drop subscriptions on disconnect, which is why stored
-        // topics are subscribed again below. Keep-alive is 60 s and connect timeout 10 s.
-        options.setAutomaticReconnect(true);
+        // topics are subscribed again below. Keep-alive is 60 s and connect timeout 10 s. Paho's own
+        // reconnect stays off: the state manager reconnects with a new client.
+        options.setAutomaticReconnect(false);
         options.setCleanSession(true);
         options.setKeepAliveInterval(60);
         options.setConnectionTimeout(10);

@@ -146,7 +146,12 @@ public class RedisProvider {
     }
 
     public long incr(String key, Duration duration) {
-        return valueOper.increment(key);
+        long value = valueOper.increment(key);
+        // The first increment creates the key, which then expires after duration.
+        if (value == 1) {
+            template.expire(key, duration.toMillis(), TimeUnit.MILLISECONDS);
+        }
+        return value;
     }
 
     public long incrBy(String key, long increment) {

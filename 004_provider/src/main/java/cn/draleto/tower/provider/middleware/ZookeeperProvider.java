@@ -18,9 +18,10 @@ import org.apache.curator.retry.RetryNTimes;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 
-public class ZookeeperProvider {
+public class ZookeeperProvider implements InitializingBean {
 
     private Logger logger = LoggerFactory.getLogger(ZookeeperProvider.class);
 
@@ -35,7 +36,9 @@ public class ZookeeperProvider {
     // 已获取的锁, 按路径保存, 以便释放同一个锁实例
     private final ConcurrentMap<String, InterProcessSemaphoreMutex> locks = new ConcurrentHashMap<>();
 
-    public ZookeeperProvider() {
+    @Override
+    public void afterPropertiesSet() {
+        // Built after injection, so the settings above take effect.
         // Sleeps start near 1000 ms and grow, for up to retry attempts.
         RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, retry);
         client = CuratorFrameworkFactory.newClient(servers, retryPolicy);
@@ -161,6 +164,7 @@ public class ZookeeperProvider {
 
     public static void main(String[] args) {
         ZookeeperProvider provider = new ZookeeperProvider();
+        provider.afterPropertiesSet();
         Integer value = new Integer(100);
         boolean result = provider.createPath("/tower/ddd", value.toString().getBytes());
         System.out.println(provider.ls("/"));

@@ -87,6 +87,50 @@ public class MqttProviderTest {
         return JsonHelper.readMapValue(new String(message.getPayload(), StandardCharsets.UTF_8));
     }
 
+    private static AnnotationConfigApplicationContext start(AnnotationConfigApplicationContext context, String clientId) {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("mqtt.hostname", "127.0.0.1");
+        settings.put("mqtt.port", port);
+        settings.put("mqtt.clientId", clientId);
+        settings.put("mqtt.mongoTemplateName", "messageTemplate");
+        context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", settings));
+        context.register(Service.class);
+        context.refresh();
+        return context;
+    }
+
+    /**
+     * Restarts the broker; the provider's subscription to device/report gets messages again, and each of six
+     * publishes reaches a new peer.
+     */
+    private static Process restartAndCheck(Process broker, MqttProvider mqtt, BlockingQueue<MqttMessage> consumed) throws Exception {
+        broker.destroy();
+        broker.waitFor();
+        broker = startBroker();
+        MqttClient peer = new MqttClient("tcp://127.0.0.1:" + port, "peer", new MemoryPersistence());
+        try {
+            peer.connect();
+            MqttMessage again = null;
+            for (int i = 0; i < 30 && again == null; i++) {
+                peer.publish("device/report", "{\"cmd\":\"again\"}".getBytes(), 0, false);
+                again = consumed.poll(1, TimeUnit.SECONDS);
+            }
+            assertNotNull("no message after reconnect", again);
+            assertEquals("again", json(again).get("cmd"));
+            BlockingQueue<MqttMessage> seen = new LinkedBlockingQueue<>();
+            peer.subscribe("news", (topic, message) -> seen.add(message));
+            for (int i = 0; i < 6; i++) {
+                Thread.sleep(2000);
+                mqtt.publish("news", i);
+                assertEquals(String.valueOf(i), new String(next(seen).getPayload(), StandardCharsets.UTF_8));
+            }
+            peer.disconnect();
+            return broker;
+        } finally {
+            peer.close();
+        }
+    }
+
     @Test
     public void publishCommandsSubscriptionsStorageAndReconnect() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -96,13 +140,7 @@ public class MqttProviderTest {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         MqttClient peer = new MqttClient("tcp://127.0.0.1:" + port, "peer", new MemoryPersistence());
         try {
-            Map<String, Object> settings = new HashMap<>();
-            settings.put("mqtt.hostname", "127.0.0.1");
-            settings.put("mqtt.port", port);
-            settings.put("mqtt.mongoTemplateName", "messageTemplate");
-            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", settings));
-            context.register(Service.class);
-            context.refresh();
+            start(context, "");
             MqttProvider mqtt = context.getBean(MqttProvider.class);
             MongoTemplate template = context.getBean(MongoTemplate.class);
 
@@ -139,24 +177,32 @@ public class MqttProviderTest {
             assertEquals("2", report.get("subCmd"));
 
             // the broker goes away and comes back: the state manager reconnects and subscribes again
-            broker.destroy();
-            broker.waitFor();
-            broker = startBroker();
-            peer.close();
-            peer = new MqttClient("tcp://127.0.0.1:" + port, "peer", new MemoryPersistence());
-            peer.connect();
-            MqttMessage again = null;
-            for (int i = 0; i < 30 && again == null; i++) {
-                peer.publish("device/report", "{\"cmd\":\"again\"}".getBytes(), 0, false);
-                again = consumed.poll(1, TimeUnit.SECONDS);
-            }
-            assertNotNull("no message after reconnect", again);
-            assertEquals("again", json(again).get("cmd"));
+            peer.disconnect();
+            broker = restartAndCheck(broker, mqtt, consumed);
         } finally {
             if (peer.isConnected()) {
                 peer.disconnect();
             }
             peer.close();
+            context.close();
+            broker.destroy();
+        }
+    }
+
+    @Test
+    public void reconnectWithClientId() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process broker = startBroker();
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        try {
+            MqttProvider mqtt = start(context, "s:fixed").getBean(MqttProvider.class);
+            assertEquals("s:fixed", mqtt.getClinetId());
+            BlockingQueue<MqttMessage> consumed = new LinkedBlockingQueue<>();
+            mqtt.subscribe("device/report", (topic, message) -> consumed.add(message));
+            broker = restartAndCheck(broker, mqtt, consumed);
+        } finally {
             context.close();
             broker.destroy();
         }

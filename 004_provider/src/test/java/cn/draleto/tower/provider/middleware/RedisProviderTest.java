@@ -123,6 +123,8 @@ public class RedisProviderTest {
         assertTrue(provider.delete("nx", "c"));
 
         assertEquals(1, provider.incr("counter", Duration.ofSeconds(5)));
+        long ttl = context.getBean(RedisTemplate.class).getExpire("counter", TimeUnit.MILLISECONDS);
+        assertTrue(ttl > 0 && ttl <= 5000);
         assertEquals(6, provider.incrBy("counter", 5));
         assertTrue(provider.delete("counter"));
         assertEquals(2, provider.delete("item", "num", "none"));

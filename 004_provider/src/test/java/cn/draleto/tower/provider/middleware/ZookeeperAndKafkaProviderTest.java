@@ -26,7 +26,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
 
 /**
- * ZooKeeper (an in-process server on localhost:2181, the address the provider uses) and Kafka (an embedded
+ * ZooKeeper (an in-process server on a free port, given through zk.connnect.servers) and Kafka (an embedded
  * broker) providers, each turned on by its @Enable...Config.
  */
 public class ZookeeperAndKafkaProviderTest {
@@ -43,8 +43,12 @@ public class ZookeeperAndKafkaProviderTest {
 
     @Test
     public void zookeeperPathsLocksAndCounters() throws Exception {
-        try (TestingServer server = new TestingServer(2181, true);
-             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ZookeeperService.class)) {
+        try (TestingServer server = new TestingServer(true);
+             AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test",
+                    Collections.<String, Object>singletonMap("zk.connnect.servers", server.getConnectString())));
+            context.register(ZookeeperService.class);
+            context.refresh();
             ZookeeperProvider zk = context.getBean(ZookeeperProvider.class);
             assertTrue(zk.createPath("/tower", "1".getBytes()));
             assertFalse(zk.createPath("/tower", "2".getBytes()));
