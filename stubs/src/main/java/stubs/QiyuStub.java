@@ -1,5 +1,6 @@
 package stubs;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -7,27 +8,34 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for Qiyu's ticket open API; a plain stand-in, not Qiyu. Every call carries
  * {@code ?appKey=&time=&checksum=} with checksum = SHA-1 hex of {@code appSecret + md5hex(body) + time}; a wrong one
- * gets {@code code} 14005. Answers {@code {"code":200,"message":...}}: {@code .../create} keeps the ticket body and
- * answers its new id, {@code .../detail} answers the kept ticket as JSON text, the other calls answer a text naming
- * the call. Requests are kept in {@link #received}.
- * Run: {@code java -cp stubs/target/classes stubs.QiyuStub <port> <appKey> <appSecret>}
+ * gets {@code code} 14005. Answers {@code {"code":200,"message":...}}, the call named by the path's last part:
+ * {@code create} keeps the ticket body and answers its new id; {@code detail} answers the kept ticket as JSON text;
+ * {@code transfer} sets its group and staff, {@code modify} records the custom field value, {@code reply} adds the
+ * reply and {@code finish} closes it, each answering the ticket as JSON text; {@code apply} sets its staff and
+ * answers an empty message. A ticket it does not keep gets {@code code} 14404. {@code search} answers the tickets of
+ * that mobile and {@code templateList} the {@link #templates} given to it, each as a JSON list text;
+ * {@code templateFields} answers the template named by {@code templateId}, or 14404. Requests are kept in
+ * {@link #received}.
+ * Run: {@code mvn -q -pl stubs exec:java -Dstart-class=stubs.QiyuStub -Dexec.args="<port> <appKey> <appSecret>"}
  */
 public class QiyuStub extends StubServer {
 
     public final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, Object>> templates = Collections.synchronizedList(new ArrayList<>());
 
+    private static final ObjectMapper JSON = new ObjectMapper();
     private final String appKey;
     private final String appSecret;
     private final AtomicInteger ticketIds = new AtomicInteger(100);
-    private final Map<Integer, String> tickets = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> tickets = new ConcurrentHashMap<>();
 
     public QiyuStub(int port, String appKey, String appSecret) throws IOException {
         super(port);
@@ -41,9 +49,9 @@ public class QiyuStub extends StubServer {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> request = StubHttp.record(exchange, StubHttp.body(exchange));
-        @SuppressWarnings("unchecked")
         Map<String, String> query = (Map<String, String>) request.get("query");
         String body = (String) request.get("body");
         String checksum = StubHttp.digestHex("SHA-1", appSecret + StubHttp.digestHex("MD5", body) + query.get("time"));
@@ -54,21 +62,51 @@ public class QiyuStub extends StubServer {
         received.add(request);
         String path = (String) request.get("path");
         String call = path.substring(path.lastIndexOf('/') + 1);
+        Map<String, Object> params = JSON.readValue(body, Map.class);
         Object message;
         if (call.equals("create")) {
             int id = ticketIds.incrementAndGet();
-            tickets.put(id, body.replaceFirst("\"id\"\\s*:\\s*null", "\"id\":" + id));
+            params.put("id", id);
+            tickets.put(String.valueOf(id), params);
             message = String.valueOf(id);
-        } else if (call.equals("detail")) {
-            Matcher id = Pattern.compile("\"ticketId\"\\s*:\\s*(\\d+)").matcher(body);
-            message = id.find() ? tickets.get(Integer.valueOf(id.group(1))) : null;
-            if (message == null) {
-                StubHttp.json(exchange, 200, StubHttp.map("code", 14404, "message", "ticket not found"));
-                return;
-            }
+        } else if (call.equals("search")) {
+            message = JSON.writeValueAsString(tickets.values().stream()
+                    .filter(t -> Objects.equals(t.get("userMobile"), params.get("mobile"))).collect(Collectors.toList()));
+        } else if (call.equals("templateList")) {
+            message = JSON.writeValueAsString(templates);
+        } else if (call.equals("templateFields")) {
+            message = templates.stream().filter(t -> Objects.equals(t.get("id"), params.get("templateId"))).findFirst()
+                    .map(StubHttp::toJson).orElse(null);
         } else {
-            message = call + " ok";
+            Map<String, Object> ticket = tickets.get(String.valueOf(params.get("ticketId")));
+            message = ticket == null ? null : act(call, ticket, params);
+        }
+        if (message == null) {
+            StubHttp.json(exchange, 200, StubHttp.map("code", 14404, "message", call.startsWith("template") ? "template not found" : "ticket not found"));
+            return;
         }
         StubHttp.json(exchange, 200, StubHttp.map("code", 200, "message", message));
+    }
+
+    @SuppressWarnings("unchecked")
+    private String act(String call, Map<String, Object> ticket, Map<String, Object> params) throws IOException {
+        synchronized (ticket) {
+            if (call.equals("transfer")) {
+                ticket.put("targetGroupId", params.get("targetGroupId"));
+                ticket.put("staffId", params.get("staffId"));
+            } else if (call.equals("apply")) {
+                ticket.put("staffId", params.get("staffId"));
+                return "";
+            } else if (call.equals("modify")) {
+                ((Map<String, Object>) ticket.computeIfAbsent("customFields", k -> new ConcurrentHashMap<>()))
+                        .put(String.valueOf(params.get("customId")), params.get("value"));
+            } else if (call.equals("reply")) {
+                ((List<Object>) ticket.computeIfAbsent("replies", k -> new ArrayList<>())).add(params);
+            } else if (call.equals("finish")) {
+                ticket.put("status", "finished");
+                ticket.put("finishComment", params.get("comment"));
+            }
+            return JSON.writeValueAsString(ticket);
+        }
     }
 }

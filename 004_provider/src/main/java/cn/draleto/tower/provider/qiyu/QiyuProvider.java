@@ -10,7 +10,6 @@ import cn.draleto.tower.utils.common.StringHelper;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,9 +160,8 @@ public class QiyuProvider {
         map.put("status", 1);
         String url = config.getTemplateListUrl() + getCheckResult(map);
         HttpHelper.PostParams body = HttpHelper.PostParams.ofJson().add(map);
-        dealRequest(url, body);
-        List<QiyuTicketDto> result = new ArrayList<>();
-        return result;
+        String response = dealRequest(url, body);
+        return JsonHelper.convert(JsonHelper.readListMapValue(response), listDtoTypeRef);
     }
     @Async
     public String getTemplateFields(Integer tmpId) throws  Exception {

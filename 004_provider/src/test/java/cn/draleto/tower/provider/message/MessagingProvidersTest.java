@@ -243,15 +243,23 @@ public class MessagingProvidersTest {
         assertEquals(Integer.valueOf(12), stored.getTargetGroupId());
         assertEquals(Integer.valueOf(34), stored.getStaffId());
 
-        assertEquals("search ok", provider.getMobileInfo("13800000000"));
-        assertEquals("transfer ok", provider.transmitGroup(id, 34, "56", "转组"));
-        assertEquals(Integer.valueOf(0), provider.applyTicket(id, 1, 34));
-        assertEquals("modify ok", provider.modifyTicket(id, 34, 7, "v"));
-        assertEquals("reply ok", provider.replayTicket(id, 34, "回复", null));
-        assertEquals("finish ok", provider.finishTicket(id, 34, "完成"));
+        assertEquals(id, JsonHelper.readListMapValue(provider.getMobileInfo("13800000000")).get(0).get("id"));
+        provider.transmitGroup(id, 35, "56", "转组");
+        QiyuTicketDto moved = provider.getTicketInfo(id);
+        assertEquals(Integer.valueOf(56), moved.getTargetGroupId());
+        assertEquals(Integer.valueOf(35), moved.getStaffId());
+        assertEquals(Integer.valueOf(34), provider.applyTicket(id, 1, 34));
+        assertEquals(Collections.singletonMap("7", "v"), JsonHelper.readMapValue(provider.modifyTicket(id, 34, 7, "v")).get("customFields"));
+        assertTrue(provider.replayTicket(id, 34, "回复", null).contains("\"comment\":\"回复\""));
+        assertEquals("finished", JsonHelper.readMapValue(provider.finishTicket(id, 34, "完成")).get("status"));
+        assertEquals("ticket not found", provider.finishTicket(987654, 34, "完成"));
+
         assertTrue(provider.getTemplateList().isEmpty());
-        assertEquals("templateFields ok", provider.getTemplateFields(1));
-        assertEquals(10, qiyu.received.size());
-        assertEquals(Integer.valueOf(34), JsonHelper.readMapValue((String) qiyu.received.get(4).get("body")).get("staffId"));
+        qiyu.templates.add(Collections.singletonMap("title", "售后"));
+        assertEquals("售后", provider.getTemplateList().get(0).getTitle());
+        qiyu.templates.clear();
+        assertEquals("template not found", provider.getTemplateFields(1));
+        assertEquals(13, qiyu.received.size());
+        assertEquals(Integer.valueOf(34), JsonHelper.readMapValue((String) qiyu.received.get(5).get("body")).get("staffId"));
     }
 }
