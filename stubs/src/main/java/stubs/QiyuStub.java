@@ -70,10 +70,10 @@ public class QiyuStub extends StubServer {
             tickets.put(String.valueOf(id), params);
             message = String.valueOf(id);
         } else if (call.equals("search")) {
-            message = JSON.writeValueAsString(tickets.values().stream()
+            message = StubHttp.toJson(tickets.values().stream()
                     .filter(t -> Objects.equals(t.get("userMobile"), params.get("mobile"))).collect(Collectors.toList()));
         } else if (call.equals("templateList")) {
-            message = JSON.writeValueAsString(templates);
+            message = StubHttp.toJson(templates);
         } else if (call.equals("templateFields")) {
             message = templates.stream().filter(t -> Objects.equals(t.get("id"), params.get("templateId"))).findFirst()
                     .map(StubHttp::toJson).orElse(null);
@@ -89,7 +89,7 @@ public class QiyuStub extends StubServer {
     }
 
     @SuppressWarnings("unchecked")
-    private String act(String call, Map<String, Object> ticket, Map<String, Object> params) throws IOException {
+    private String act(String call, Map<String, Object> ticket, Map<String, Object> params) {
         synchronized (ticket) {
             if (call.equals("transfer")) {
                 ticket.put("targetGroupId", params.get("targetGroupId"));
@@ -106,7 +106,7 @@ public class QiyuStub extends StubServer {
                 ticket.put("status", "finished");
                 ticket.put("finishComment", params.get("comment"));
             }
-            return JSON.writeValueAsString(ticket);
+            return StubHttp.toJson(ticket);
         }
     }
 }

@@ -149,7 +149,7 @@ public class RedisProvider {
         long value = valueOper.increment(key);
         // The first increment creates the key, which then expires after duration.
         if (value == 1) {
-            template.expire(key, duration.toMillis(), TimeUnit.MILLISECONDS);
+            expire(key, duration.toMillis(), TimeUnit.MILLISECONDS);
         }
         return value;
     }
