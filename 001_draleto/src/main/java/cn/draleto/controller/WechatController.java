@@ -50,15 +50,18 @@ public class WechatController {
         wxMpOAuth2AccessToken.getOpenId();
 
         WechatUserDto wechatUser = new WechatUserDto(wxMpUser, wxMpOAuth2AccessToken.getAccessToken());
+        wechatUser.setRefreshToken(wxMpOAuth2AccessToken.getRefreshToken());
 
         return HttpResult.of(wechatUser);
     }
 
     @GetMapping("/token/user/info")
-    public HttpResult<WechatUserDto> getUserInfo(@RequestParam String openId, @RequestParam String token) {
+    public HttpResult<WechatUserDto> getUserInfo(@RequestParam String openId, @RequestParam String token,
+                                                 @RequestParam(required = false) String refreshToken) {
         WxMpOAuth2AccessToken wxMpOAuth2AccessToken = new WxMpOAuth2AccessToken();
         wxMpOAuth2AccessToken.setOpenId(openId);
         wxMpOAuth2AccessToken.setAccessToken(token);
+        wxMpOAuth2AccessToken.setRefreshToken(refreshToken);
 
         boolean ret = wxMpService.oauth2validateAccessToken(wxMpOAuth2AccessToken);
         if(!ret) {
@@ -73,6 +76,7 @@ public class WechatController {
         try {
             WxMpUser wxMpUser = wxMpService.oauth2getUserInfo(wxMpOAuth2AccessToken, null);
             WechatUserDto wechatUser = new WechatUserDto(wxMpUser, wxMpOAuth2AccessToken.getAccessToken());
+            wechatUser.setRefreshToken(wxMpOAuth2AccessToken.getRefreshToken());
             return HttpResult.of(wechatUser);
         } catch (WxErrorException e) {
             log.error("【微信网页授权】获取用户信息失败，{}", e.getError().getErrorMsg());

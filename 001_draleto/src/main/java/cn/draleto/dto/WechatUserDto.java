@@ -29,6 +29,11 @@ public class WechatUserDto {
 
     private String accessToken;
 
+    /**
+     * 换取新 accessToken 用，accessToken 失效时随 token 一起传给 /wechat/token/user/info
+     */
+    private String refreshToken;
+
     public WechatUserDto(WxMpUser user, String accessToken) {
         this.openId = user.getOpenId();
         this.unionId = user.getUnionId();

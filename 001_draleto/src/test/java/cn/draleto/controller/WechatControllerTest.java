@@ -1,5 +1,6 @@
 package cn.draleto.controller;
 
+import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -92,6 +93,14 @@ public class WechatControllerTest {
                 .andExpect(jsonPath("$.code").value(0))
                 .andExpect(jsonPath("$.data.openId").value(openId))
                 .andExpect(jsonPath("$.data.accessToken").value(token));
+
+        // a dead token is renewed with the refresh token that came with it
+        String refreshToken = JsonPath.read(body, "$.data.refreshToken");
+        mvc.perform(get("/wechat/token/user/info").param("openId", openId).param("token", "dead").param("refreshToken", refreshToken))
+                .andExpect(jsonPath("$.code").value(0))
+                .andExpect(jsonPath("$.data.openId").value(openId))
+                .andExpect(jsonPath("$.data.accessToken", not(token)))
+                .andExpect(jsonPath("$.data.refreshToken").value(refreshToken));
     }
 
     @Test
