@@ -254,12 +254,12 @@ public class LoginInfoRequestHeaderHandler {
         }
         
         try {
-            // Only uid, codeName, deviceSwVer and isGray are written. Channel, activation date and
+            // Only uid, codeName, swVer and isGray are written. Channel, activation date and
             // parameters are not carried.
             Map<String, Object> headers = Maps.newHashMapWithExpectedSize(3);
             headers.put("uid", sessionCtx.deviceId);
             headers.put("codeName", sessionCtx.deviceType);
-            headers.put("deviceSwVer", sessionCtx.deviceSwVer);
+            headers.put("swVer", sessionCtx.deviceSwVer);
             headers.put("isGray", sessionCtx.isGray);
             
             String headerValue = JsonHelper.writeValueAsString(headers);

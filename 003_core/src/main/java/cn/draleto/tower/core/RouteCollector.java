@@ -16,6 +16,7 @@ import com.mongodb.client.model.FindOneAndUpdateOptions;
 import com.mongodb.client.model.ReturnDocument;
 
 import java.lang.reflect.Method;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -26,15 +27,11 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.util.Assert;
-import org.springframework.web.bind.annotation.DeleteMapping;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PatchMapping;
-import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
@@ -266,34 +263,21 @@ public class RouteCollector implements InitializingBean {
     }
 
     private RouteInfo getRequestMethod(Method method) {
-    	// findAnnotation also finds @RequestMapping through @GetMapping and the other composed
-    	// mappings.
-    	RequestMapping requestMappging = AnnotationUtils.findAnnotation(method, RequestMapping.class);
+    	// The merged @RequestMapping carries the method and path of @GetMapping and the other
+    	// composed mappings as well as its own.
+    	RequestMapping requestMappging = AnnotatedElementUtils.findMergedAnnotation(method, RequestMapping.class);
     	if (requestMappging == null) {
     		return null;
     	}
     	
 		RouteInfo routeInfo = new RouteInfo();
-    	// Only the first HTTP method and the first path are registered. Verbs other than the five
-    	// below leave path unset.
-    	RequestMethod reqMethod = requestMappging.method()[0];
+    	// Only the first HTTP method and the first path are registered: no method counts as GET and
+    	// no path as the controller's own path. Verbs other than the five below leave path unset.
+    	RequestMethod reqMethod = requestMappging.method().length == 0 ? RequestMethod.GET : requestMappging.method()[0];
         routeInfo.method = reqMethod.name();
         
-        if (reqMethod.equals(RequestMethod.GET)) {
-            GetMapping mapping = AnnotationUtils.findAnnotation(method, GetMapping.class);
-            routeInfo.path = mapping.path()[0];
-        } else if (reqMethod.equals(RequestMethod.POST)) {
-            PostMapping mapping = AnnotationUtils.findAnnotation(method, PostMapping.class);
-            routeInfo.path = mapping.path()[0];
-        } else if (reqMethod.equals(RequestMethod.PUT)) {
-            PutMapping mapping = AnnotationUtils.findAnnotation(method, PutMapping.class);
-            routeInfo.path = mapping.path()[0];
-        } else if (reqMethod.equals(RequestMethod.DELETE)) {
-            DeleteMapping mapping = AnnotationUtils.findAnnotation(method, DeleteMapping.class);
-            routeInfo.path = mapping.path()[0];
-        } else if (reqMethod.equals(RequestMethod.PATCH)) {
-            PatchMapping mapping = AnnotationUtils.findAnnotation(method, PatchMapping.class);
-            routeInfo.path = mapping.path()[0];
+        if (EnumSet.of(RequestMethod.GET, RequestMethod.POST, RequestMethod.PUT, RequestMethod.DELETE, RequestMethod.PATCH).contains(reqMethod)) {
+            routeInfo.path = requestMappging.path().length == 0 ? "" : requestMappging.path()[0];
         }
         
         return routeInfo;

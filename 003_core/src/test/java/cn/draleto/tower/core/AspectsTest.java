@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -212,6 +213,17 @@ public class AspectsTest {
             return Arrays.asList(item(id), item(id + 1));
         }
 
+        @CleverCache(prefix = "itemSet", key = "#id")
+        public Set<Item> itemSet(int id) {
+            calls.incrementAndGet();
+            return Collections.singleton(item(id));
+        }
+
+        @CleverCache(prefix = "names", key = "#id")
+        public List<String> names(int id) {
+            return Arrays.asList("n" + calls.incrementAndGet());
+        }
+
         @CleverCache(prefix = "none", key = "#id")
         public String none(int id) {
             calls.incrementAndGet();
@@ -296,6 +308,11 @@ public class AspectsTest {
         assertEquals("n11", cached.get(1).name);
         assertSame(Item.class, cached.get(0).getClass());
         assertEquals(items.get(0).size, cached.get(0).size);
+        // a Set comes back as a Set of its element type, and plain values come back as they are
+        service.itemSet(20);
+        assertSame(Item.class, service.itemSet(20).iterator().next().getClass());
+        assertEquals(service.names(30), service.names(30));
+        calls = Service.calls.get();
 
         assertNull(service.none(1));
         assertNull(service.none(1));

@@ -166,6 +166,10 @@ public class MongoSupportTest {
         }
 
         @OpLogger(Book.class)
+        public void touch(@OpTarget Integer uid) {
+        }
+
+        @OpLogger(Book.class)
         public Book nothing(UserContext user) {
             return null;
         }
@@ -337,11 +341,14 @@ public class MongoSupportTest {
         BookQuery q = new BookQuery();
         q.pages = 3;
         assertEquals(1, books.removeByQuery(q));
-        try {
-            books.removeByQuery(new com.querydsl.core.BooleanBuilder());
-            fail("empty filter");
-        } catch (IllegalArgumentException expected) {
-            // expected
+        for (Runnable emptyFilter : new Runnable[]{() -> books.removeByQuery(new com.querydsl.core.BooleanBuilder()),
+                () -> books.removeByQuery(new BookQuery())}) {
+            try {
+                emptyFilter.run();
+                fail("empty filter");
+            } catch (IllegalArgumentException expected) {
+                // expected
+            }
         }
         assertEquals(1, books.removeByQuery(book.getString("title").eq("a")));
         assertEquals(0, books.count());
@@ -424,6 +431,12 @@ public class MongoSupportTest {
         assertEquals(3, added.get("uid"));
         assertEquals("cms", added.get("moduleCode"));
 
+        // a mapping without a method counts as GET, one without a path is the controller's own path
+        new RouteCollector(template, "cn.draleto.tower.core.plainroutes", "plain").afterPropertiesSet();
+        assertEquals(new java.util.HashSet<>(Arrays.asList("GET:/admin/plain/any", "PUT:/admin/plain/put", "GET:/admin/plain")),
+                template.find(Query.query(Criteria.where("moduleCode").is("plain")), Document.class, "apiaccesses")
+                        .stream().map(d -> d.get("url")).collect(Collectors.toSet()));
+
         for (String[] bad : new String[][]{{"cn.draleto.tower.core.routes", " "}, {"cn.draleto.tower.core.multiroutes", "cms"}}) {
             try {
                 new RouteCollector(template, bad[0], bad[1]).afterPropertiesSet();
@@ -459,5 +472,9 @@ public class MongoSupportTest {
         assertEquals(Arrays.asList("6", "7"), logs.get(1).get("subject"));
         assertEquals(Arrays.asList("77"), logs.get(2).get("subject"));
         assertTrue(logs.get(2).get("detail").toString().contains("\"title\":\"created\""));
+        // no user context among the arguments: logged without a user
+        bookService.touch(8);
+        Document touched = template.findOne(Query.query(Criteria.where("subject").is("8")), Document.class, "userlogs");
+        assertTrue(touched.containsKey("name") && touched.get("name") == null);
     }
 }

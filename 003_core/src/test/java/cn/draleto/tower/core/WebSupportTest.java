@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.draleto.tower.beans.FormInput;
 import cn.draleto.tower.beans.PageAdapter;
 import cn.draleto.tower.beans.QueryParams;
+import cn.draleto.tower.beans.exception.AuthenticationException;
 import cn.draleto.tower.beans.exception.BizException;
 import cn.draleto.tower.beans.exception.ForceUpgradeException;
 import cn.draleto.tower.beans.exception.OldBizException;
@@ -238,7 +239,7 @@ public class WebSupportTest {
         assertEquals(Arrays.asList(1, 2), user.get("roleIds"));
         Map<String, Object> device = cn.draleto.tower.utils.common.JsonHelper.readMapValue(URLDecoder.decode(handler.deviceToHeader(ctx), "UTF-8"));
         assertEquals("nttm1", device.get("codeName"));
-        assertEquals("1.2.3", device.get("deviceSwVer"));
+        assertEquals("1.2.3", device.get("swVer"));
         assertEquals(true, device.get("isGray"));
 
         // malformed headers leave their fields at the defaults; the others still parse
@@ -285,6 +286,15 @@ public class WebSupportTest {
                 request.header("gw-user", refused);
             }
             mvc.perform(request).andExpect(jsonPath("$.ok").value(1)).andExpect(jsonPath("$.msg").value("未登录或者没权限访问"));
+        }
+        // on any host, without the header there is no admin access and no user
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            mvc.perform(get("/admin/user")).andExpect(jsonPath("$.msg").value("未登录或者没权限访问"));
+            assertTrue(mvc.perform(get("/user")).andReturn().getResolvedException() instanceof AuthenticationException);
+        } finally {
+            System.setProperty("os.name", os);
         }
         assertNull(received.get());
         // outside /admin the header is only read

@@ -235,15 +235,11 @@ public class ExtendMongoRepositoryImpl<T, ID> extends SimpleMongoRepository<T, I
 		} catch (Exception e) {
 			// swallow
 		}
-		// The timestamp is set only while the field is null, so an updated value already present
-		// is kept on re-save.
+		// The timestamp is refreshed on every save.
 		try {
 			Field field = entity.getClass().getDeclaredField("updated");
 			field.setAccessible(true);
-			Object value = field.get(entity);
-			if (value == null) {
-				field.set(entity, new Date());
-			}
+			field.set(entity, new Date());
 		} catch (Exception e) {
 			// swallow
 		}
@@ -528,6 +524,10 @@ public class ExtendMongoRepositoryImpl<T, ID> extends SimpleMongoRepository<T, I
 	@Override
 	public long removeByQuery(QueryParams params) {
 		DBObject queryParams = QueryParamsConverter.convert(params);
+		// Params without conditions are rejected, as an empty predicate is below.
+		if (queryParams.keySet().isEmpty()) {
+			throw new IllegalArgumentException("删除操作必须带查询条件！");
+		}
 		Query query = new BasicQuery(new Document(queryParams.toMap()));
 		Class<T> clazz = entityInformation.getJavaType();
 		DeleteResult result = mongoOperations.remove(query, clazz);
@@ -696,7 +696,7 @@ public class ExtendMongoRepositoryImpl<T, ID> extends SimpleMongoRepository<T, I
 	}
 
 	private DBObject getDBObject(Object data, boolean ignoreNull) {
-		Object mongoObject = toDBObject(data, false);
+		Object mongoObject = toDBObject(data, ignoreNull);
 
 		if (!(mongoObject instanceof DBObject)) {
 			throw new IllegalArgumentException(

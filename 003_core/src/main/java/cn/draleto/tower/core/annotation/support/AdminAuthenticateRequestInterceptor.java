@@ -3,7 +3,6 @@ package cn.draleto.tower.core.annotation.support;
 import cn.draleto.tower.core.UserContext;
 import cn.draleto.tower.utils.common.CollectionHelper;
 import cn.draleto.tower.utils.common.JsonHelper;
-import cn.draleto.tower.utils.script.ScriptHelper;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,10 +26,7 @@ public class AdminAuthenticateRequestInterceptor extends HandlerInterceptorAdapt
         if (!(handler instanceof HandlerMethod)) {
             return true;
         }
-        // 非Linux环境视为开发机，跳过校验
-        boolean isDevMachine = !ScriptHelper.isLinux();
-
-        if (!checkGatewayAuthHeaders(request) && !isDevMachine) {
+        if (!checkGatewayAuthHeaders(request)) {
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().write("{\"ok\":1,\"message\": \"未登录或者没权限访问\", \"msg\": \"未登录或者没权限访问\"}");
             return false;

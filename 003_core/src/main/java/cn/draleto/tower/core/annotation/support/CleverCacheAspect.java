@@ -15,8 +15,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import lombok.Getter;
@@ -151,15 +152,15 @@ public class CleverCacheAspect {
 
             return wrapper.getValue();
         } else {
-            //集合类型的对象
-            if (realReturnClass != null && List.class.isAssignableFrom(returnClass)) {
+            //集合类型的对象，Set 返回 Set，其余返回 List
+            if (realReturnClass != null) {
                 Object jsonStr = redisProvider.get(key, String.class);
                 if (jsonStr == null) {
                     return null;
                 }
-                List<Map<String, Object>> mapList = JsonHelper.readListMapValue(jsonStr.toString());
-                List<Object> result = new ArrayList<>(mapList.size());
-                for (Map<String, Object> map : mapList) {
+                List<?> mapList = JsonHelper.readValue(jsonStr.toString(), List.class);
+                Collection<Object> result = Set.class.isAssignableFrom(returnClass) ? new LinkedHashSet<>() : new ArrayList<>(mapList.size());
+                for (Object map : mapList) {
                     result.add(JsonHelper.convert(map, realReturnClass));
                 }
                 return result;

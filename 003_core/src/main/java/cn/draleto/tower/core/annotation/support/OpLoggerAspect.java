@@ -72,8 +72,8 @@ public class OpLoggerAspect {
 	protected void saveLogger(String target, List<String> subjects, Object formInput, UserContext context, boolean isDelete) {
 		Document logger = new Document();
 		
-		logger.put("name", context.getUsername());
-		logger.put("userId", context.getUserId());
+		logger.put("name", context == null ? null : context.getUsername());
+		logger.put("userId", context == null ? null : context.getUserId());
 		logger.put("action", isDelete ? "delete" : "update");
 		logger.put("target", target);
 		logger.put("detail", JsonHelper.writeValueAsString(formInput));
@@ -164,7 +164,7 @@ public class OpLoggerAspect {
 	protected UserContext getUserContext(Object[] args) {
 		for (Object arg : args) {
 			if (arg != null) {
-				if (arg.getClass() == UserContext.class) {
+				if (arg instanceof UserContext) {
 					return (UserContext) arg;
 				}
 			}

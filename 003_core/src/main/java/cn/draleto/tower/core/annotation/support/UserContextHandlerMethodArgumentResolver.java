@@ -1,10 +1,8 @@
 package cn.draleto.tower.core.annotation.support;
 
+import cn.draleto.tower.beans.exception.AuthenticationException;
 import cn.draleto.tower.core.UserContext;
 import cn.draleto.tower.utils.common.JsonHelper;
-import cn.draleto.tower.utils.script.ScriptHelper;
-
-import com.google.common.collect.Sets;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,12 +25,8 @@ public class UserContextHandlerMethodArgumentResolver implements HandlerMethodAr
 			WebDataBinderFactory factory) throws Exception {
 		String gwUser = request.getHeader("gw-user");
 		UserContext ctx = null;
-		if (gwUser == null && !ScriptHelper.isLinux()) {
-			ctx = new UserContext();
-			ctx.userId = 10001l;
-			ctx.username = "开发环境";
-			ctx.setRoleIds(Sets.newHashSet(1, 2));
-			ctx.setUserHeader(JsonHelper.writeValueAsString(ctx));
+		if (gwUser == null) {
+			throw new AuthenticationException("未登录");
 		} else {
 			String decodeContent = URLDecoder.decode(gwUser, StandardCharsets.UTF_8.name());
 			ctx = JsonHelper.readValue(decodeContent, UserContext.class);
