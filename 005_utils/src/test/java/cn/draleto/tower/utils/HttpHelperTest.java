@@ -99,6 +99,8 @@ public class HttpHelperTest {
         echo = JsonHelper.readMapValue(HttpHelper.post(base + "/echo", PostParams.of().add("a", 1), HeaderParams.of()));
         assertEquals("a=1", echo.get("body"));
         assertEquals("application/x-www-form-urlencoded", echo.get("contentType"));
+        echo = JsonHelper.readMapValue(HttpHelper.post(base + "/echo", PostParams.of().add("a b", "x&y=1+2 3"), null));
+        assertEquals("a+b=x%26y%3D1%2B2+3", echo.get("body"));
 
         echo = JsonHelper.readMapValue(HttpHelper.post(base + "/echo", PostParams.ofJson().add("{\"a\":1}").add("b", "c"), null));
         assertEquals(ImmutableMap.of("a", 1, "b", "c"), JsonHelper.readMapValue((String) echo.get("body")));
@@ -140,8 +142,12 @@ public class HttpHelperTest {
         assertEquals("a?y=a+b", HttpHelper.formatUrl("a", QueryParams.of().add("y", "a b")));
         assertEquals("a", HttpHelper.formatUrl("a", " "));
         assertEquals("a?x=1&y=2", HttpHelper.formatUrl("a?x=1", "y=2"));
-        assertEquals("a=1&b=x y", URLDecoder.decode(HttpHelper.buildParams(ImmutableMap.of("a", 1, "b", "x y"))));
+        assertEquals("a=1&b=x+y%26z", HttpHelper.buildParams(ImmutableMap.of("a", 1, "b", "x y&z")));
+        assertEquals("a=1&b=x+y%26z", HttpClient.buildParams(ImmutableMap.of("a", 1, "b", "x y&z")));
         assertEquals("", HttpHelper.buildParams(null));
+        // a null value is left off, as get leaves it off
+        assertEquals("a?y=2&z=3", HttpHelper.formatUrl("a", QueryParams.of().add("x", null).add("y", 2).add("z", 3)));
+        assertEquals("a?y=2&z=3", HttpClient.formatUrl("a", HttpClient.QueryParams.of().add("x", null).add("y", 2).add("z", 3)));
     }
 
     @Test
@@ -155,6 +161,8 @@ public class HttpHelperTest {
         assertEquals("t2", echo.get("token"));
         assertEquals("x=1", JsonHelper.readMapValue(client.getJson(base + "/echo", HttpClient.QueryParams.of().add("x", 1), null)).get("query"));
         assertEquals("PUT", client.put(base + "/echo", HttpClient.PostParams.of().add("a", 1), null, (code, body) -> body.get("method")));
+        assertEquals("a=x%26y%3D1%2B2+3", JsonHelper.readMapValue(client.post(base + "/echo",
+                HttpClient.PostParams.of().add("a", "x&y=1+2 3"), null)).get("body"));
         assertEquals("DELETE", client.delete(base + "/echo", null, null, (code, body) -> body.get("method")));
         assertEquals(Integer.valueOf(404), client.post(base + "/echo/missing", null, null, (code, body) -> code));
         assertEquals("a?x=1&y=2", HttpClient.formatUrl("a?x=1", HttpClient.QueryParams.of().add("y", 2)));

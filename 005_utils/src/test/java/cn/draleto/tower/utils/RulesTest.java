@@ -61,6 +61,8 @@ public class RulesTest {
         assertEquals("userName", StringHelper.toLowerCamelCase("UserName"));
         assertEquals("helloWorld", StringHelper.toLowerCamelCase("hello world"));
         assertEquals("HelloWorld", StringHelper.toUpperCamelCase("hello world"));
+        assertEquals("", StringHelper.toLowerCamelCase(""));
+        assertEquals("", StringHelper.toUpperCamelCase(""));
         assertEquals("a\\\"b", StringHelper.escapeDoubleQuot("a\"b"));
         assertTrue(NumberHelper.eq(1.9, 1));
         assertFalse(NumberHelper.eq(1, null));

@@ -74,6 +74,16 @@ public class ScriptAndArchiveTest {
         } catch (ScriptException e) {
             assertEquals("执行超时", e.getMessage());
         }
+        // the timed-out process is killed: it never writes its file
+        try {
+            ScriptOutputHandler.process(new ProcessBuilder("sh", "-c", "sleep 2; touch late").directory(dir.toFile()), 1);
+            fail("no timeout");
+        } catch (ScriptException expected) {
+            Thread.sleep(2500);
+            assertFalse(Files.exists(dir.resolve("late")));
+        }
+        // more output than a pipe holds is read while the process runs
+        assertEquals(588895, ScriptOutputHandler.process(new ProcessBuilder("seq", "100000"), 5).getContent().length());
         try {
             ScriptOutputHandler.process(new ProcessBuilder(dir.resolve("none").toString()), 1);
             fail("started a missing program");

@@ -2,6 +2,7 @@ package cn.draleto.tower.utils.common;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.net.UrlEscapers;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -99,8 +100,7 @@ public class HttpClient {
     public String post(String url, PostParams params, HeaderParams headerParams) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            // getBytes() with no argument encodes with the platform default charset.
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         // With no params, an empty form-urlencoded body is sent.
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
@@ -121,7 +121,7 @@ public class HttpClient {
     public <T> T post(String url, PostParams params, HeaderParams headerParams, ResponseHeaderHandler headerHandler, ResponseHandler<T> resultHandler) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
         RequestBody body = RequestBody.create(mediaType, bodyContents);
@@ -143,7 +143,7 @@ public class HttpClient {
     public <T> T put(String url, PostParams params, HeaderParams headerParams, ResponseHandler<T> resultHandler) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
         RequestBody body = RequestBody.create(mediaType, bodyContents);
@@ -159,7 +159,7 @@ public class HttpClient {
     public <T> T delete(String url, PostParams params, HeaderParams headerParams, ResponseHandler<T> resultHandler) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
         RequestBody body = RequestBody.create(mediaType, bodyContents);
@@ -215,9 +215,7 @@ public class HttpClient {
     }
 
     /**
-     * The whole joined string is encoded, separators included. Example: {a=1, b=2} joins to
-     * "a=1&b=2" and is returned as "a%3D1%26b%3D2". If encoding throws, the unencoded joined
-     * string is returned.
+     * Only values are encoded, not the separators. Example: {a=1, b="x y"} gives "a=1&b=x+y".
      */
     public static String buildParams(Map<String, Object> params) {
         StringBuilder sb = new StringBuilder();
@@ -225,17 +223,12 @@ public class HttpClient {
             return sb.toString();
         }
         for (Map.Entry<String, Object> param : params.entrySet()) {
-            sb.append(param.getKey()).append("=").append(param.getValue());
+            sb.append(param.getKey()).append("=").append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(param.getValue())));
             sb.append("&");
         }
 
         // Drops the trailing "&" left by the loop.
         sb.deleteCharAt(sb.length() - 1);
-        try {
-            return URLEncoder.encode(sb.toString(), StandardCharsets.UTF_8.name());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         return sb.toString();
     }
 
@@ -261,8 +254,11 @@ public class HttpClient {
                 return sb.toString();
             }
             try {
-                // Only values are percent-encoded. Keys are appended as given.
+                // Only values are percent-encoded. Keys are appended as given. Null values are left off, as in get.
                 for (Map.Entry<String, Object> param : values.entrySet()) {
+                    if (param.getValue() == null) {
+                        continue;
+                    }
                     sb.append(param.getKey()).append("=")
                             .append(URLEncoder.encode(param.getValue().toString(), StandardCharsets.UTF_8.name()));
                     sb.append("&");
@@ -343,9 +339,10 @@ public class HttpClient {
                     return sb.toString();
                 }
 
-                // Keys and values are appended as given, using toString, with no percent-encoding.
+                // Keys and values are form-encoded, values through String.valueOf.
                 for (String param : values.keySet()) {
-                    sb.append(param).append("=").append(values.get(param));
+                    sb.append(UrlEscapers.urlFormParameterEscaper().escape(param)).append("=")
+                            .append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(values.get(param))));
                     sb.append("&");
                 }
                 sb.deleteCharAt(sb.length() - 1);

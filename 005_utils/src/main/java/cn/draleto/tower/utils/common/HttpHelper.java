@@ -4,6 +4,7 @@ import cn.draleto.tower.utils.type.TypeConverterFactory;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.net.UrlEscapers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +117,7 @@ public class HttpHelper {
         // With no params, an empty body is sent as form-urlencoded.
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
 
@@ -140,7 +141,7 @@ public class HttpHelper {
     public static String postWithQueryParam(String url, PostParams params, QueryParams queryParams) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
 
@@ -181,7 +182,7 @@ public class HttpHelper {
                              ResponseHandler<T> resultHandler) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
 
@@ -211,7 +212,7 @@ public class HttpHelper {
                              ResponseHandler<T> resultHandler) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
 
@@ -234,7 +235,7 @@ public class HttpHelper {
                             ResponseHandler<T> resultHandler) throws Exception {
         byte[] bodyContents = EMPTY_BODY;
         if (params != null) {
-            bodyContents = params.build().getBytes();
+            bodyContents = params.build().getBytes(StandardCharsets.UTF_8);
         }
         MediaType mediaType = params == null ? DEFAULT_MEDIAYPE : params.getMediaType();
 
@@ -413,7 +414,8 @@ public class HttpHelper {
 
         /**
          * Produces "k1=v1&k2=v2". Only values are URL-encoded, as UTF-8 with a space turning into
-         * "+", so add("q","a b") gives "q=a+b". Keys are written as given.
+         * "+", so add("q","a b") gives "q=a+b". Keys are written as given. Null values are left off,
+         * as in get.
          */
         public String buildParams() {
             StringBuilder sb = new StringBuilder();
@@ -422,6 +424,9 @@ public class HttpHelper {
             }
             try {
                 for (Map.Entry<String, Object> param : values.entrySet()) {
+                    if (param.getValue() == null) {
+                        continue;
+                    }
                     sb.append(param.getKey()).append("=");
                     sb.append(URLEncoder.encode(param.getValue().toString(), StandardCharsets.UTF_8.name()));
                     sb.append("&");
@@ -442,16 +447,11 @@ public class HttpHelper {
         }
         for (Map.Entry<String, Object> param : params.entrySet()) {
             sb.append(param.getKey()).append("=");
-            sb.append(param.getValue());
+            sb.append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(param.getValue())));
             sb.append("&");
         }
         sb.deleteCharAt(sb.length() - 1);
-        try {
-            return URLEncoder.encode(sb.toString(), StandardCharsets.UTF_8.name());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return sb.toString();
-        }
+        return sb.toString();
     }
 
     /**
@@ -519,16 +519,16 @@ public class HttpHelper {
         }
 
         public String build() {
-            // Form output joins key=value pairs with "&" in HashMap order. Values go in via
-            // String.valueOf without encoding.
+            // Form output joins key=value pairs with "&" in HashMap order. Keys and values, the
+            // latter via String.valueOf, are form-encoded.
             if (!isJson) {
                 StringBuilder sb = new StringBuilder();
                 if (values.isEmpty()) {
                     return sb.toString();
                 }
                 for (String param : values.keySet()) {
-                    sb.append(param).append("=");
-                    sb.append(values.get(param));
+                    sb.append(UrlEscapers.urlFormParameterEscaper().escape(param)).append("=");
+                    sb.append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(values.get(param))));
                     sb.append("&");
                 }
                 sb.deleteCharAt(sb.length() - 1);

@@ -25,9 +25,9 @@ public class JumpConvertHelper {
         if(StringHelper.isBlank(jump)) return "";
         Map<String, Object> targetMap = new HashMap<>();
         Map<String, Object> srcMap = JsonHelper.readMapValue(jump);
-        // Input that cannot be read as a JSON object, or whose tag is blank, is rejected with a
-        // RuntimeException.
-        if(srcMap == null || StringHelper.isBlank(srcMap.get("tag").toString())){
+        // Input that cannot be read as a JSON object, or whose tag is missing or blank, is rejected
+        // with a RuntimeException.
+        if(srcMap == null || srcMap.get("tag") == null || StringHelper.isBlank(srcMap.get("tag").toString())){
             throw new RuntimeException("no find this jump code");
         }
         Object tag = srcMap.get("tag");

@@ -5,12 +5,15 @@ import java.util.concurrent.TimeUnit;
 public class SleepHelper {
 
     /**
-     * An interrupted or failed sleep returns early with no exception reaching the caller.
+     * An interrupted sleep returns early with no exception reaching the caller; the thread keeps
+     * its interrupt status.
      */
     public static void sleep(TimeUnit unit, int timeout){
         try {
             unit.sleep(timeout);
-        } catch (Exception ignore) {}
+        } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 }

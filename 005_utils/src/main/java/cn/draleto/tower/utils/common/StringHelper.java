@@ -110,7 +110,7 @@ public class StringHelper {
     public static String toLowerCamelCase(String text) {
         // A pure-letter word only has its first char changed, e.g. "UserName" gives "userName".
         // Otherwise CaseUtils splits on whitespace, e.g. "hello world" gives "helloWorld".
-        if(isAlpha(text)){
+        if(isAlpha(text) && !text.isEmpty()){
             return text.substring(0, 1).toLowerCase() + text.substring(1);
         }else{
             return CaseUtils.toCamelCase(text, false, null);
@@ -118,7 +118,7 @@ public class StringHelper {
     }
 
     public static String toUpperCamelCase(String text) {
-        if(isAlpha(text)){
+        if(isAlpha(text) && !text.isEmpty()){
             return text.substring(0, 1).toUpperCase() + text.substring(1);
         }else{
             return CaseUtils.toCamelCase(text, true, null);
