@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
  * {@code move}, {@code batch}, {@code /v2/list}, {@code fetch} (downloads the URL, from this machine, and stores it)
  * and {@code /pfop/} (records the job in {@link #jobs} and answers a persistent id);</li>
  * <li>a download domain {@code /dl/<bucket>/<key>}: serves stored objects (checking the token of private URLs)
- * and {@code ?avinfo} (size and a format read from the first bytes; a plain stand-in for media probing).</li>
+ * and {@code ?avinfo} and {@code ?imageInfo} (size and a format read from the first bytes, and a PNG's width and
+ * height; a plain stand-in for media probing); {@code ?exif} reads no EXIF data and answers 400.</li>
  * </ul>
  * Requests signed with another key are refused with 401. Point the provider at it with {@code qiniu.host=127.0.0.1:<port>}
  * and domains {@code 127.0.0.1:<port>/dl/<bucket>}.
@@ -342,6 +344,16 @@ public class QiniuStub extends StubServer {
             String[] format = format(data);
             StubHttp.json(exchange, 200, StubHttp.map("streams", Collections.emptyList(), "format", StubHttp.map(
                     "nb_streams", 1, "format_name", format[0], "format_long_name", format[1], "size", String.valueOf(data.length))));
+        } else if ("imageInfo".equals(rawQuery)) {
+            Map<String, Object> info = StubHttp.map("format", format(data)[0], "size", data.length);
+            if ("png".equals(info.get("format")) && data.length >= 24) {
+                ByteBuffer ihdr = ByteBuffer.wrap(data, 16, 8);
+                info.put("width", ihdr.getInt());
+                info.put("height", ihdr.getInt());
+            }
+            StubHttp.json(exchange, 200, info);
+        } else if ("exif".equals(rawQuery)) {
+            error(exchange, 400, "no exif data");
         } else {
             StubHttp.send(exchange, 200, "application/octet-stream", data);
         }
@@ -354,6 +366,8 @@ public class QiniuStub extends StubServer {
             return new String[]{"mp3", "MP2/3 (MPEG audio layer 2/3)"};
         } else if (head.startsWith("RIFF") && head.endsWith("WAVE")) {
             return new String[]{"wav", "WAV / WAVE (Waveform Audio)"};
+        } else if (head.startsWith("\u0089PNG")) {
+            return new String[]{"png", "PNG"};
         } else if (head.startsWith("OggS")) {
             return new String[]{"ogg", "Ogg"};
         } else if (head.length() >= 8 && head.substring(4, 8).equals("ftyp")) {

@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
  * Stand-in for Tencent Cloud SMS (the v5 {@code sendsms} and {@code sendmultisms2} calls); a plain stand-in, not
  * Tencent. It checks {@code sdkappid} and the request's {@code sig}: SHA-256 hex of
  * {@code appkey=<key>&random=<random>&time=<time>&mobile=<numbers joined by ,>}, with random from the query and
- * time and numbers from the body. A wrong one gets {@code result} 1001. Requests are kept in {@link #received}.
+ * time and numbers from the body. A wrong one gets {@code result} 1001, and a time (Unix seconds) more than ten
+ * minutes from the stand-in's clock gets 1009. Requests are kept in {@link #received}.
  * Run: {@code java -cp stubs/target/classes stubs.TencentSmsStub <port> <sdkAppId> <appKey>}
  */
 public class TencentSmsStub extends StubServer {
@@ -62,6 +63,10 @@ public class TencentSmsStub extends StubServer {
                 + "&time=" + time + "&mobile=" + String.join(",", mobiles));
         if (!sig.equals(field(body, "\"sig\"\\s*:\\s*\"([0-9a-f]*)\""))) {
             StubHttp.json(exchange, 200, StubHttp.map("result", 1001, "errmsg", "sig verification failed"));
+            return;
+        }
+        if (Math.abs(Long.parseLong(time) - System.currentTimeMillis() / 1000) > 600) {
+            StubHttp.json(exchange, 200, StubHttp.map("result", 1009, "errmsg", "request time out of range"));
             return;
         }
         received.add(request);

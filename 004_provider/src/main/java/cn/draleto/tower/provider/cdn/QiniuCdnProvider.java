@@ -243,12 +243,13 @@ public class QiniuCdnProvider implements CdnProvider {
     @Deprecated
     public TokenDto getImgUpToken(final String mode, final Long uid, final String field) {
         final TokenDto.TokenDtoBuilder token = TokenDto.builder();
-        String upToken = this.auth.uploadToken(ResourceTypeEnum.IMGS.getCode());
         String content = String.format("%s%s%s", mode, uid, System.currentTimeMillis());
         String key = DigestUtils.sha1Hex(content);
-        token.key(key + ".jpg").upToken(upToken);
         String body = String.format("&key=$(key)&model=%s&uid=%s&field=%s", mode, uid, field);
         final PutPolicyDto putPolicyDto = new PutPolicyDto(body, this.config.getImgUploadUrl(), EXPIRE_HOUR1);
+        putPolicyDto.setScope(ResourceTypeEnum.IMGS.getCode());
+        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
+        token.key(key + ".jpg").upToken(upToken);
 
         return token.build();
     }
@@ -284,12 +285,14 @@ public class QiniuCdnProvider implements CdnProvider {
 
     public TokenDto getVersionUpToken(final Long uid) {
         final TokenDto.TokenDtoBuilder token = TokenDto.builder();
-        String upToken = this.auth.uploadToken(ResourceTypeEnum.VERSION.getCode());
         String content = String.format("%s%s", uid, System.currentTimeMillis());
         String key = DigestUtils.sha1Hex(content);
-        token.key(key).upToken(upToken);
         String body = String.format("&key=$(key)&hash=$(hash)&uid=%s", uid);
         final PutPolicyDto putPolicyDto = new PutPolicyDto(body, this.config.getVersionUploadUrl(), EXPIRE_HOUR1);
+        putPolicyDto.setScope(ResourceTypeEnum.VERSION.getCode());
+        // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
+        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
+        token.key(key).upToken(upToken);
         return token.build();
     }
 
@@ -339,12 +342,13 @@ public class QiniuCdnProvider implements CdnProvider {
 
     public TokenDto getBookUpToken(final String key) {
         final TokenDto.TokenDtoBuilder token = TokenDto.builder();
-        String upToken = this.auth.uploadToken(ResourceTypeEnum.BOOKS.getCode());
-        token.key(key).upToken(upToken);
         RequestParams params = new RequestParams();
         params.setFsize("$(fsize)");
         final PutPolicyDto putPolicy = new PutPolicyDto(EXPIRE_HOUR1);
         putPolicy.setReturnBody(JsonHelper.writeValueAsString(params));
+        putPolicy.setScope(ResourceTypeEnum.BOOKS.getCode());
+        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicy, JsonHelper.MAP_OBJ_REF));
+        token.key(key).upToken(upToken);
         return token.build();
     }
 
@@ -711,12 +715,12 @@ public class QiniuCdnProvider implements CdnProvider {
 
     public String getImageInfo(final String domain, final String key) throws Exception {
         // replace strips every "-ws" in the domain, not only a suffix.
-        String url = this.makeBaseUrl(domain.replace("-ws", ""), key);
+        String url = this.makeBaseUrl(domain.replace("-ws", ""), key) + "?imageInfo";
         return HttpHelper.getJson(url, null, null);
     }
 
     public String getImageExif(final String domain, final String key) throws Exception {
-        String url = this.makeBaseUrl(domain, key);
+        String url = this.makeBaseUrl(domain, key) + "?exif";
         return HttpHelper.getJson(url, null, null);
     }
 

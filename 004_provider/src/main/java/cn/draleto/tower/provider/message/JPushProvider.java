@@ -93,9 +93,10 @@ public class JPushProvider implements PushProvider {
 
     @Override
     public String notifyByBoardcast(String title, String body, Long timestamp, String signature, Integer alive) {
-        // The key file is looked up on the classpath on every call. If the resource is absent,
-        // getResource returns null and this line throws.
-        String publicKeyPath = JPushProvider.class.getClassLoader().getResource("secure-keys.pem").getPath();
+        // The key file is looked up on the classpath on every call, and passed on as its URL, which
+        // also reads from inside a jar. If the resource is absent, getResource returns null and
+        // this line throws.
+        String publicKeyPath = JPushProvider.class.getClassLoader().getResource("secure-keys.pem").toString();
         if (!checkSignature(body, timestamp, signature, publicKeyPath)) return null;
         String audience = pickAudience("all");
         String requestBody = pickRequestParams(title, body, audience, alive, config.getIsIosProd());
@@ -115,7 +116,7 @@ public class JPushProvider implements PushProvider {
 
         try {
             String response = HttpHelper.post(config.getPushUrl(), postParams, header);
-            return JsonHelper.writeValueAsString(response);
+            return response;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

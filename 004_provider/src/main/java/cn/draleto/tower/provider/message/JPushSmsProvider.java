@@ -97,7 +97,7 @@ public class JPushSmsProvider implements SmsProvider {
         HttpHelper.HeaderParams header = HttpHelper.HeaderParams.of().info("Authorization", base64);
         try {
             String response = HttpHelper.post(config.getTemplateUrl(), body, header);
-            return JsonHelper.writeValueAsString(response);
+            return response;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -9,8 +9,6 @@ import cn.draleto.tower.utils.common.StringHelper;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.Lists;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +88,7 @@ public class TencentSmsProvider implements SmsProvider {
     }
 
     private String pickThenSendMsg(String baseUrl, int tmpId, Object phone, String mobileStr, String[] param) {
-        Long second = LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8"));
+        Long second = System.currentTimeMillis() / 1000;
         Long randomNum = RandomUtils.nextLong(1000000000L, 9999999999L);
         // The signature covers the same random and time that go into the body and URL, plus every
         // number in the request joined by commas. All four must match what is sent.
@@ -113,9 +111,7 @@ public class TencentSmsProvider implements SmsProvider {
         String sendUrl = String.format("%ssdkappid=%s&random=%s", baseUrl, config.getAppId(), randomNum);
         try {
             String response = HttpHelper.post(sendUrl, postParams, header);
-            // The raw response text is re-encoded as a JSON string, so callers receive it quoted
-            // and escaped.
-            return JsonHelper.writeValueAsString(response);
+            return response;
         } catch (Exception e) {
             // Any send failure is rethrown unchecked.
             throw new RuntimeException(e);

@@ -10,6 +10,7 @@ import cn.draleto.tower.utils.common.StringHelper;
 import com.google.common.collect.Maps;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,9 +64,10 @@ public class MqttProvider implements InitializingBean {
 
     /**
      * Records subscribe() calls in insertion order so they are replayed in that order after each
-     * reconnect. Subscribing the same topic again replaces the earlier consumer.
+     * reconnect. Subscribing the same topic again replaces the earlier consumer. Synchronized, as
+     * the state manager replays it while callers may subscribe.
      */
-    private Map<String, BiConsumer<String, MqttMessage>> subscribeHolder = new LinkedHashMap<>();
+    private Map<String, BiConsumer<String, MqttMessage>> subscribeHolder = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /**
      * 默认构造函数
@@ -104,7 +106,7 @@ public class MqttProvider implements InitializingBean {
      */
     public void publish(String topic, Object message) throws Exception {
         String payload = JsonHelper.writeValueAsString(message);
-        MqttMessage mqMsg = new MqttMessage(payload.getBytes());
+        MqttMessage mqMsg = new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));
         mqMsg.setQos(DEFAULT_QOS);
         publisher.publish(topic, mqMsg);
         logger.info("Publish message from [{}] to topic:[{}], content:[{}]", clientId, topic, payload);
@@ -120,7 +122,7 @@ public class MqttProvider implements InitializingBean {
      */
     public void publish(String topic, Object message, boolean retained) throws Exception {
         String payload = JsonHelper.writeValueAsString(message);
-        MqttMessage mqMsg = new MqttMessage(payload.getBytes());
+        MqttMessage mqMsg = new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));
         mqMsg.setQos(DEFAULT_QOS);
         mqMsg.setRetained(retained);
         publisher.publish(topic, mqMsg);
@@ -160,7 +162,7 @@ public class MqttProvider implements InitializingBean {
         message.put("from", this.getClinetId());
         message.put("cmd", type.code());
         String payload = JsonHelper.writeValueAsString(message);
-        MqttMessage mqMsg = new MqttMessage(payload.getBytes());
+        MqttMessage mqMsg = new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));
         mqMsg.setQos(DEFAULT_QOS);
         mqMsg.setRetained(retained);
         // Device topic is "d:" plus the id, e.g. deviceId 42 gives "d:42"; a null id gives
@@ -190,7 +192,7 @@ public class MqttProvider implements InitializingBean {
         message.put("from", this.getClinetId());
         message.put("cmd", type.code());
         String payload = JsonHelper.writeValueAsString(message);
-        MqttMessage mqMsg = new MqttMessage(payload.getBytes());
+        MqttMessage mqMsg = new MqttMessage(payload.getBytes(StandardCharsets.UTF_8));
         mqMsg.setQos(DEFAULT_QOS);
         final String topic = String.format("d:%s", deviceId);
         publisher.publish(topic, mqMsg);
@@ -283,6 +285,11 @@ public class MqttProvider implements InitializingBean {
             this.clientId = cfg.clientId;
         }
         MemoryPersistence persistence = new MemoryPersistence();
+        // A client from an earlier connect, lost or never connected, is closed to release its
+        // threads and socket.
+        if (publisher != null) {
+            publisher.close();
+        }
         publisher = new MqttClient(url, clientId, persistence);
         MqttConnectOptions options = new MqttConnectOptions();
         // Clean session makes the broker drop subscriptions on disconnect, which is why stored
@@ -327,8 +334,10 @@ public class MqttProvider implements InitializingBean {
         // Only reconnects replay stored subscriptions; on the first connect, subscriptions arrive
         // later through subscribe().
         if (retry) {
-            for (Map.Entry<String, BiConsumer<String, MqttMessage>> entry : subscribeHolder.entrySet()) {
-                subscribeTopic(entry.getKey(), entry.getValue());
+            synchronized (subscribeHolder) {
+                for (Map.Entry<String, BiConsumer<String, MqttMessage>> entry : subscribeHolder.entrySet()) {
+                    subscribeTopic(entry.getKey(), entry.getValue());
+                }
             }
         }
     }

@@ -318,12 +318,16 @@ public class RedisProvider {
         String lockKey = buildLockKey(key);
         // Up to 3 SET NX attempts, sleeping 200 ms only after an unsuccessful reply, so at most
         // about 400 ms of waiting before false. An exception is logged and counts as an attempt
-        // without a sleep.
+        // without a sleep; an interrupt ends the attempts with false and keeps the thread's
+        // interrupt status.
         for (int i = 0; i < 3; i++) {
             try {
                 String result = executeNativeSetCommand(lockKey, value, true, duration);
                 if (!StringHelper.isBlank(result)) return true;
                 TimeUnit.MILLISECONDS.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             } catch (Exception e) {
                 LOG.error("try lock error:" + e.getMessage());
             }

@@ -18,10 +18,11 @@ import org.apache.curator.retry.RetryNTimes;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 
-public class ZookeeperProvider implements InitializingBean {
+public class ZookeeperProvider implements InitializingBean, DisposableBean {
 
     private Logger logger = LoggerFactory.getLogger(ZookeeperProvider.class);
 
@@ -43,6 +44,11 @@ public class ZookeeperProvider implements InitializingBean {
         RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, retry);
         client = CuratorFrameworkFactory.newClient(servers, retryPolicy);
         client.start();
+    }
+
+    @Override
+    public void destroy() {
+        client.close();
     }
 
     /**

@@ -19,7 +19,6 @@ import lombok.Data;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -64,7 +63,7 @@ public class QiyuProvider {
         return response;
 
     }
-    @Async
+
     public QiyuTicketDto getTicketInfo(Integer ticketId) throws Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("ticketId", ticketId);
@@ -83,7 +82,6 @@ public class QiyuProvider {
         return response;
     }
 
-    @Async
     public String transmitGroup(Integer ticketId, Integer staffId, String targetGroup, String comment) throws Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("ticketId", ticketId);
@@ -99,7 +97,6 @@ public class QiyuProvider {
     /**
     * 分配工单
     */
-    @Async
     public Integer applyTicket(Integer ticketId, Integer source, Integer staffId) throws Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("ticketId", ticketId);
@@ -110,7 +107,6 @@ public class QiyuProvider {
         return StringHelper.isBlank(response) ? staffId: 0;
     }
 
-    @Async
     public String modifyTicket(Integer ticketId, Integer staffId, Integer customId, String value) throws Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("ticketId", ticketId);
@@ -128,7 +124,6 @@ public class QiyuProvider {
     /**
     * 回复
     */
-    @Async
     public String replayTicket(Integer ticketId, Integer staffId, String comment, String attachments) throws Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("ticketId", ticketId);
@@ -163,10 +158,11 @@ public class QiyuProvider {
         String response = dealRequest(url, body);
         return JsonHelper.convert(JsonHelper.readListMapValue(response), listDtoTypeRef);
     }
-    @Async
+
     public String getTemplateFields(Integer tmpId) throws  Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("status", 1);
+        map.put("templateId", tmpId);
         String url = config.getTemplateFieldsUrl() + getCheckResult(map);
         HttpHelper.PostParams body = HttpHelper.PostParams.ofJson().add(map);
         String response = dealRequest(url, body);

@@ -150,6 +150,7 @@ public class QiniuCdnProviderTest {
         }
         assertTrue(policy(images.get(1).getUpToken()).get("callbackBody").toString().endsWith("&model=m&uid=1&field=f"));
         TokenDto version = provider.getVersionUpToken(3L);
+        assertTrue(policy(version.getUpToken()).get("callbackBody").toString().endsWith("&uid=3"));
         assertEquals("data-" + version.getKey(), upload(version.getUpToken(), version.getKey(), "version"));
         assertEquals("data-l1", upload(provider.getLyricUpToken(1L, 2L, true).getUpToken(), "l1", "lyrics"));
         assertTrue(policy(provider.getLyricUpToken(1L, 2L, 3L, true).getUpToken()).get("callbackBody").toString().contains("familyId=2"));
@@ -159,7 +160,9 @@ public class QiniuCdnProviderTest {
         assertEquals("logs:" + log.getKey(), policy(log.getUpToken()).get("scope"));
         assertEquals("data-" + log.getKey(), upload(log.getUpToken(), log.getKey(), "logs"));
         assertNull(provider.uploadBufferData(log.getUpToken(), "other-key", bytes("x")));
-        assertEquals("data-b/1", upload(provider.getBookUpToken("b/1").getUpToken(), "b/1", "books"));
+        TokenDto book = provider.getBookUpToken("b/1");
+        assertEquals("$(fsize)", JsonHelper.readMapValue((String) policy(book.getUpToken()).get("returnBody")).get("fsize"));
+        assertEquals("data-b/1", upload(book.getUpToken(), "b/1", "books"));
         TokenDto voice = provider.getVoiceUpTokenWithKey();
         assertEquals("data-" + voice.getKey(), upload(voice.getUpToken(), voice.getKey(), "voices"));
     }
@@ -308,7 +311,7 @@ public class QiniuCdnProviderTest {
         QiniuCdnProvider.AvInfoFormat info = provider.getAvInfo(dl + "tracks", "src.mp3");
         assertEquals("mp3", info.getFormatName());
         assertEquals("18", info.getSize());
-        assertEquals("ID3 fake mp3 bytes", provider.getImageInfo(dl + "tracks", "src.mp3"));
-        assertEquals("ID3 fake mp3 bytes", provider.getImageExif(dl + "tracks", "src.mp3"));
+        assertEquals(18, JsonHelper.readMapValue(provider.getImageInfo(dl + "tracks", "src.mp3")).get("size"));
+        assertEquals("no exif data", JsonHelper.readMapValue(provider.getImageExif(dl + "tracks", "src.mp3")).get("error"));
     }
 }

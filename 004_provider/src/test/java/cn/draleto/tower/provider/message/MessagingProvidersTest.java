@@ -15,6 +15,8 @@ import cn.draleto.tower.provider.dto.QiyuTicketDto;
 import cn.draleto.tower.provider.qiyu.QiyuProvider;
 import cn.draleto.tower.utils.common.JsonHelper;
 
+import com.google.common.collect.ImmutableMap;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.MapPropertySource;
+import org.springframework.scheduling.annotation.EnableAsync;
 
 import stubs.JPushStub;
 import stubs.QiyuStub;
@@ -60,6 +63,7 @@ public class MessagingProvidersTest {
     @EnableJPushSmsConfig
     @EnableTencentConfig
     @EnableQiyuConfig
+    @EnableAsync
     static class Service {
     }
 
@@ -142,7 +146,7 @@ public class MessagingProvidersTest {
     public void jpushNotifications() throws Exception {
         JPushProvider push = context.getBean(JPushProvider.class);
         String answer = push.notifyByAlias("标题", "{\"k\":\"v\"}", Arrays.asList("u1", "u2"), 60);
-        assertTrue(JsonHelper.readValue(answer, String.class).contains("\"msg_id\""));
+        assertTrue(JsonHelper.readMapValue(answer).containsKey("msg_id"));
         Map<String, Object> sent = body(jpush.received.get(0));
         assertEquals("all", sent.get("platform"));
         assertEquals(Collections.singletonMap("alias", Arrays.asList("u1", "u2")), sent.get("audience"));
@@ -166,7 +170,7 @@ public class MessagingProvidersTest {
         }
         String broadcast = longBody.append("\"}").toString();
         long now = System.currentTimeMillis();
-        assertTrue(push.notifyByBoardcast("全体", broadcast, now, sign(broadcast + now), null).contains("msg_id"));
+        assertTrue(JsonHelper.readMapValue(push.notifyByBoardcast("全体", broadcast, now, sign(broadcast + now), null)).containsKey("msg_id"));
         assertEquals("all", body(jpush.received.get(2)).get("audience"));
         assertNull(push.notifyByBoardcast("全体", broadcast, now, sign(broadcast + (now + 1)), null));
         long old = now - 3 * 60 * 1000;
@@ -181,7 +185,7 @@ public class MessagingProvidersTest {
     @Test
     public void jpushSmsInBatches() throws Exception {
         JPushSmsProvider sms = context.getBean(JPushSmsProvider.class);
-        assertTrue(sms.sendVerificationCode(5, "13800000000", "1234").contains("success_count"));
+        assertTrue(JsonHelper.readMapValue(sms.sendVerificationCode(5, "13800000000", "1234")).containsKey("success_count"));
         Map<String, Object> sent = body(jpush.received.get(0));
         assertEquals(9, sent.get("sign_id"));
         assertEquals(5, sent.get("temp_id"));
@@ -200,8 +204,7 @@ public class MessagingProvidersTest {
     @Test
     public void tencentSms() throws Exception {
         TencentSmsProvider sms = context.getBean(TencentSmsProvider.class);
-        String answer = JsonHelper.readValue(sms.sendVerificationCode(7, "13800000000", "4321"), String.class);
-        assertEquals(0, JsonHelper.readMapValue(answer).get("result"));
+        assertEquals(0, JsonHelper.readMapValue(sms.sendVerificationCode(7, "13800000000", "4321")).get("result"));
         Map<String, Object> sent = body(tencent.received.get(0));
         assertEquals(Arrays.asList("4321"), sent.get("params"));
         assertEquals(7, sent.get("tpl_id"));
@@ -220,7 +223,7 @@ public class MessagingProvidersTest {
         params.put("count", "2");
         List<String> answers = sms.sendTemplateMsg(8, phones, params);
         assertEquals(3, answers.size());
-        assertEquals(50, ((List<?>) JsonHelper.readMapValue(JsonHelper.readValue(answers.get(2), String.class)).get("detail")).size());
+        assertEquals(50, ((List<?>) JsonHelper.readMapValue(answers.get(2)).get("detail")).size());
         assertEquals(Arrays.asList("张三", "2"), body(tencent.received.get(1)).get("params"));
         assertEquals(4, tencent.received.size());
     }
@@ -255,11 +258,12 @@ public class MessagingProvidersTest {
         assertEquals("ticket not found", provider.finishTicket(987654, 34, "完成"));
 
         assertTrue(provider.getTemplateList().isEmpty());
-        qiyu.templates.add(Collections.singletonMap("title", "售后"));
+        qiyu.templates.add(ImmutableMap.of("id", 1, "title", "售后"));
         assertEquals("售后", provider.getTemplateList().get(0).getTitle());
+        assertEquals("售后", JsonHelper.readMapValue(provider.getTemplateFields(1)).get("title"));
         qiyu.templates.clear();
         assertEquals("template not found", provider.getTemplateFields(1));
-        assertEquals(13, qiyu.received.size());
+        assertEquals(14, qiyu.received.size());
         assertEquals(Integer.valueOf(34), JsonHelper.readMapValue((String) qiyu.received.get(5).get("body")).get("staffId"));
     }
 }
