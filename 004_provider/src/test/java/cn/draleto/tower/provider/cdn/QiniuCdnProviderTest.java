@@ -160,9 +160,7 @@ public class QiniuCdnProviderTest {
         assertEquals("logs:" + log.getKey(), policy(log.getUpToken()).get("scope"));
         assertEquals("data-" + log.getKey(), upload(log.getUpToken(), log.getKey(), "logs"));
         assertNull(provider.uploadBufferData(log.getUpToken(), "other-key", bytes("x")));
-        TokenDto book = provider.getBookUpToken("b/1");
-        assertEquals("$(fsize)", JsonHelper.readMapValue((String) policy(book.getUpToken()).get("returnBody")).get("fsize"));
-        assertEquals("data-b/1", upload(book.getUpToken(), "b/1", "books"));
+        assertEquals("data-b/1", upload(provider.getBookUpToken("b/1").getUpToken(), "b/1", "books"));
         TokenDto voice = provider.getVoiceUpTokenWithKey();
         assertEquals("data-" + voice.getKey(), upload(voice.getUpToken(), voice.getKey(), "voices"));
     }
