@@ -276,7 +276,7 @@ public class LoginInfoRequestHeaderHandler {
         
 		try {
 		    // A non-numeric value yields null rather than an error.
-		    return (Long) TypeConverterFactory.convert(gwFamily, Long.class);
+		    return TypeConverterFactory.convert(gwFamily, Long.class);
 		} catch (Exception e) {}
 		
 		return null;

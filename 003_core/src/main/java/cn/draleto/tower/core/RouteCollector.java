@@ -90,7 +90,7 @@ public class RouteCollector implements InitializingBean {
         }
         
         for (Class<?> clazz : clazzes) {
-            RouteAdmin routeAdmin = (RouteAdmin)ClassHelper.getAnnotation(clazz, RouteAdmin.class);
+            RouteAdmin routeAdmin = ClassHelper.getAnnotation(clazz, RouteAdmin.class);
             if (routeAdmin == null) {
                 continue;
             }
