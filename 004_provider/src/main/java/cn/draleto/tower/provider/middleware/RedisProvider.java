@@ -58,7 +58,7 @@ public class RedisProvider {
 
     private RedisTemplate<String, Object> template;
 
-    //region region redis client
+    //region redis client
 
     private ValueOperations<String, Object> valueOper;
     private ListOperations<String, Object> listOper;
@@ -306,7 +306,7 @@ public class RedisProvider {
         });
     }
 
-    //endregion region redis client
+    //endregion
 
     public String acquireLockValue() {
         // A fresh random value per acquisition; pass the same value to unLock so only this holder
