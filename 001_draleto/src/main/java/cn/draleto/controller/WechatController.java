@@ -47,8 +47,6 @@ public class WechatController {
             throw new BizException("微信网页授权异常");
         }
 
-        wxMpOAuth2AccessToken.getOpenId();
-
         WechatUserDto wechatUser = new WechatUserDto(wxMpUser, wxMpOAuth2AccessToken.getAccessToken());
         wechatUser.setRefreshToken(wxMpOAuth2AccessToken.getRefreshToken());
 
