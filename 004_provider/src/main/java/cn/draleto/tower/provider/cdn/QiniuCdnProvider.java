@@ -203,8 +203,7 @@ public class QiniuCdnProvider implements CdnProvider {
         if (isCallBack) {
             putPolicyDto.setPersistentNotifyUrl(this.config.getGroupTaskVoiceConverted());
         }
-        // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
-        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
+        String upToken = this.uploadTokenWithPolicy(putPolicyDto);
         key = isCallBack ? key : String.format("%s.tmp", content);
         final TokenDto token = TokenDto.builder().upToken(upToken).key(key).build();
         return token;
@@ -217,9 +216,15 @@ public class QiniuCdnProvider implements CdnProvider {
                 .callbackUrl(this.config.getVoiceUploadUrl())
                 .expires(EXPIRE_HOUR1)
                 .build();
-        // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
-        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
+        String upToken = this.uploadTokenWithPolicy(putPolicyDto);
         return upToken;
+    }
+
+    /**
+     * 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
+     */
+    private String uploadTokenWithPolicy(final PutPolicyDto putPolicyDto) {
+        return this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
     }
 
     /**
@@ -248,7 +253,7 @@ public class QiniuCdnProvider implements CdnProvider {
         String body = String.format("&key=$(key)&model=%s&uid=%s&field=%s", mode, uid, field);
         final PutPolicyDto putPolicyDto = new PutPolicyDto(body, this.config.getImgUploadUrl(), EXPIRE_HOUR1);
         putPolicyDto.setScope(ResourceTypeEnum.IMGS.getCode());
-        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
+        String upToken = this.uploadTokenWithPolicy(putPolicyDto);
         token.key(key + ".jpg").upToken(upToken);
 
         return token.build();
@@ -290,8 +295,7 @@ public class QiniuCdnProvider implements CdnProvider {
         String body = String.format("&key=$(key)&hash=$(hash)&uid=%s", uid);
         final PutPolicyDto putPolicyDto = new PutPolicyDto(body, this.config.getVersionUploadUrl(), EXPIRE_HOUR1);
         putPolicyDto.setScope(ResourceTypeEnum.VERSION.getCode());
-        // 以对象（Map）交给 SDK 编码，传字符串会被再编码成 JSON 字符串
-        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicyDto, JsonHelper.MAP_OBJ_REF));
+        String upToken = this.uploadTokenWithPolicy(putPolicyDto);
         token.key(key).upToken(upToken);
         return token.build();
     }
@@ -347,7 +351,7 @@ public class QiniuCdnProvider implements CdnProvider {
         final PutPolicyDto putPolicy = new PutPolicyDto(EXPIRE_HOUR1);
         putPolicy.setReturnBody(JsonHelper.writeValueAsString(params));
         putPolicy.setScope(ResourceTypeEnum.BOOKS.getCode());
-        String upToken = this.auth.uploadTokenWithPolicy(JsonHelper.convert(putPolicy, JsonHelper.MAP_OBJ_REF));
+        String upToken = this.uploadTokenWithPolicy(putPolicy);
         token.key(key).upToken(upToken);
         return token.build();
     }
