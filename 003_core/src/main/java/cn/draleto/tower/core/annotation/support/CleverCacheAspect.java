@@ -158,10 +158,10 @@ public class CleverCacheAspect {
                 if (jsonStr == null) {
                     return null;
                 }
-                List<?> mapList = JsonHelper.readValue(jsonStr.toString(), List.class);
-                Collection<Object> result = Set.class.isAssignableFrom(returnClass) ? new LinkedHashSet<>() : new ArrayList<>(mapList.size());
-                for (Object map : mapList) {
-                    result.add(JsonHelper.convert(map, realReturnClass));
+                List<?> items = JsonHelper.readValue(jsonStr.toString(), List.class);
+                Collection<Object> result = Set.class.isAssignableFrom(returnClass) ? new LinkedHashSet<>() : new ArrayList<>(items.size());
+                for (Object item : items) {
+                    result.add(JsonHelper.convert(item, realReturnClass));
                 }
                 return result;
             } else {
