@@ -1,6 +1,5 @@
 package stubs;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +45,6 @@ public class QiniuStub extends StubServer {
 
     public final List<Map<String, String>> jobs = Collections.synchronizedList(new ArrayList<>());
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private final String accessKey;
     private final String secretKey;
     private final Map<String, Map<String, StoredObject>> buckets = new ConcurrentHashMap<>();
@@ -174,7 +172,7 @@ public class QiniuStub extends StubServer {
         if (parts.length != 3 || !parts[0].equals(accessKey) || !parts[1].equals(sign(parts[2].getBytes(StandardCharsets.UTF_8)))) {
             return null;
         }
-        Map<String, Object> policy = JSON.readValue(Base64.getUrlDecoder().decode(parts[2]), Map.class);
+        Map<String, Object> policy = StubHttp.JSON.readValue(Base64.getUrlDecoder().decode(parts[2]), Map.class);
         Object deadline = policy.get("deadline");
         if (!(deadline instanceof Number) || ((Number) deadline).longValue() < System.currentTimeMillis() / 1000 || policy.get("scope") == null) {
             return null;

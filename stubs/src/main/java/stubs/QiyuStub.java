@@ -1,6 +1,5 @@
 package stubs;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -31,7 +30,6 @@ public class QiyuStub extends StubServer {
     public final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, Object>> templates = Collections.synchronizedList(new ArrayList<>());
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private final String appKey;
     private final String appSecret;
     private final AtomicInteger ticketIds = new AtomicInteger(100);
@@ -62,7 +60,7 @@ public class QiyuStub extends StubServer {
         received.add(request);
         String path = (String) request.get("path");
         String call = path.substring(path.lastIndexOf('/') + 1);
-        Map<String, Object> params = JSON.readValue(body, Map.class);
+        Map<String, Object> params = StubHttp.JSON.readValue(body, Map.class);
         Object message;
         if (call.equals("create")) {
             int id = ticketIds.incrementAndGet();

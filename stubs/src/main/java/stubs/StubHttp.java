@@ -1,5 +1,7 @@
 package stubs;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -8,15 +10,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stand-in support: small helpers shared by the HTTP stand-ins in this folder
- * (query parsing, a plain JSON writer, answering a request).
+ * (query parsing, JSON through Jackson, answering a request).
  */
 public final class StubHttp {
+
+    static final ObjectMapper JSON = new ObjectMapper();
 
     private StubHttp() {
     }
@@ -104,37 +107,10 @@ public final class StubHttp {
     }
 
     public static String toJson(Object value) {
-        if (value == null) {
-            return "null";
+        try {
+            return JSON.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
         }
-        if (value instanceof Number || value instanceof Boolean) {
-            return value.toString();
-        }
-        if (value instanceof Map) {
-            StringBuilder sb = new StringBuilder("{");
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                sb.append(sb.length() > 1 ? "," : "").append(toJson(String.valueOf(entry.getKey())))
-                        .append(':').append(toJson(entry.getValue()));
-            }
-            return sb.append('}').toString();
-        }
-        if (value instanceof Collection) {
-            StringBuilder sb = new StringBuilder("[");
-            for (Object item : (Collection<?>) value) {
-                sb.append(sb.length() > 1 ? "," : "").append(toJson(item));
-            }
-            return sb.append(']').toString();
-        }
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : value.toString().toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 }
