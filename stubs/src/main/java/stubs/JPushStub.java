@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * <li>{@code POST /v1/messages/batch}: answers a {@code msg_id} per recipient.</li>
  * </ul>
  * Requests are kept in {@link #received} in arrival order.
- * Run: {@code java -cp stubs/target/classes stubs.JPushStub <port> <appKey> <appSecret>}
+ * Run: {@code mvn -q -pl stubs exec:java -Dstart-class=stubs.JPushStub -Dexec.args="<port> <appKey> <appSecret>"}
  */
 public class JPushStub extends StubServer {
 

@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  * request signature ({@code Authorization: OSS <accessKeyId>:<signature>}) with the keys it is started with,
  * stores the bytes per bucket and key and answers their MD5 as ETag; a wrong key gets 403 with OSS's XML error.
  * {@code GET /<bucket>/<key>} serves a stored object back.
- * Run: {@code java -cp stubs/target/classes stubs.OssStub <port> <accessKeyId> <accessKeySecret>}
+ * Run: {@code mvn -q -pl stubs exec:java -Dstart-class=stubs.OssStub -Dexec.args="<port> <accessKeyId> <accessKeySecret>"}
  */
 public class OssStub extends StubServer {
 

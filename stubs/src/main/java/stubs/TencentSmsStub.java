@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * {@code appkey=<key>&random=<random>&time=<time>&mobile=<numbers joined by ,>}, with random from the query and
  * time and numbers from the body. A wrong one gets {@code result} 1001, and a time (Unix seconds) more than ten
  * minutes from the stand-in's clock gets 1009. Requests are kept in {@link #received}.
- * Run: {@code java -cp stubs/target/classes stubs.TencentSmsStub <port> <sdkAppId> <appKey>}
+ * Run: {@code mvn -q -pl stubs exec:java -Dstart-class=stubs.TencentSmsStub -Dexec.args="<port> <sdkAppId> <appKey>"}
  */
 public class TencentSmsStub extends StubServer {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>{@code /sns/oauth2/access_token}, {@code /sns/oauth2/refresh_token}, {@code /sns/userinfo},
  * {@code /sns/auth}: the calls the program makes, with WeChat-style {@code errcode}/{@code errmsg} errors.</li>
  * </ul>
- * Run: {@code java -cp stubs/target/classes stubs.WechatOAuthStub <port> <appId> <appSecret>}
+ * Run: {@code mvn -q -pl stubs exec:java -Dstart-class=stubs.WechatOAuthStub -Dexec.args="<port> <appId> <appSecret>"}
  */
 public class WechatOAuthStub extends StubServer {
 
